@@ -245,28 +245,28 @@ public class Audio500395
             {
                 // When the service has a cache loaded under another file name, that cache is saved
                 // and unloaded before the shared one is loaded, so its entries are written out
-                // first. A loaded cache with no file name is replaced by calling loadCache with
+                // first. A loaded cache with no file name is replaced by calling selectCache with
                 // true as its second argument, unlike the other two paths.
-                if ( service.cache != null)
+                if ( service.cacheMap != null)
                 {
-                    if ( ! cacheFileName.equals( service.cacheFileName))
+                    if ( ! cacheFileName.equals( service.currentFileName))
                     {
-                        if ( ( service.cacheFileName == null)
-                                || ( service.cacheFileName.length() <= 0))
+                        if ( ( service.currentFileName == null)
+                                || ( service.currentFileName.length() <= 0))
                         {
-                            service.loadCache( cacheFileName, true);
+                            service.selectCache( cacheFileName, true);
                         }
                         else
                         {
-                            AudioCacheService.saveCache( service.cacheFileName, service.cache);
-                            service.unloadCache( service.cacheFileName);
-                            service.loadCache( cacheFileName, false);
+                            service.saveCache( service.currentFileName);
+                            service.unloadCache( service.currentFileName);
+                            service.selectCache( cacheFileName, false);
                         }
                     }
                 }
                 else
                 {
-                    service.loadCache( cacheFileName, false);
+                    service.selectCache( cacheFileName, false);
                 }
             }
 
@@ -275,14 +275,19 @@ public class Audio500395
             // The merge is skipped when AudioCacheService already reports this file merged, or
             // when it is the file the service is already using.
             if ( ( mergeFileName.length() > 0)
-                    && ( ! AudioCacheService.isCacheMerged( service, mergeFileName))
-                    && ( ! mergeFileName.equals( service.cacheFileName)))
+                    && ( ! AudioCacheService.isNotFound( service, mergeFileName))
+                    && ( ! mergeFileName.equals( service.currentFileName)))
             {
                 Intent loaderIntent = new Intent( service, AudioCacheLoader.class);
                 loaderIntent.putExtra( "com.dranelix.LaguRhomaIramaOffline.extra.FILENAME", mergeFileName);
                 loaderIntent.putExtra( "com.dranelix.LaguRhomaIramaOffline.extra.MERGE_AND_DELETE", true);
                 service.startService( loaderIntent);
             }
+
+            // Reconcile the list's cache records with the files on disk
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio500395.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -766,9 +771,9 @@ public class Audio500395
     private void showConfirmDialog( String message, DialogInterface.OnClickListener clickListener,
                                     DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder( this);
-        builder.b( message);
-        builder.a( clickListener);
-        builder.b( clickListener);
+        builder.setMessage( message);
+        builder.setPositiveButton( android.R.string.ok, clickListener);
+        builder.setNegativeButton( android.R.string.cancel, clickListener);
         builder.setOnCancelListener( cancelListener);
         builder.create().show();
     }
@@ -1288,7 +1293,7 @@ public class Audio500395
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
 
-        Audio500395_PlaylistManager.setPendingPlaylist( builder.build());
+        Audio500395_PlaylistManager.setCurrentPlaylist( builder.build());
 
         serviceIntent.putExtra( "com.dranelix.LaguRhomaIramaOffline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio500395_track_files);
         serviceIntent.putExtra( "com.dranelix.LaguRhomaIramaOffline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio500395_track_titles);
@@ -1581,7 +1586,7 @@ public class Audio500395
 
         if ( refreshMenuItem != null)
         {
-            android.support.v4.view.g.b( refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView( refreshMenuItem);
             refreshSpinning = false;
         }
     }
@@ -1590,7 +1595,7 @@ public class Audio500395
     {
         if ( refreshMenuItem != null)
         {
-            android.support.v4.view.g.a( refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView( refreshMenuItem);
         }
 
         refreshSpinning = false;
@@ -1724,7 +1729,7 @@ public class Audio500395
                 this, Audio500395_PlaylistManager.class);
         serviceIntent.putExtra( "com.dranelix.LaguRhomaIramaOffline.PlaylistManager.extra.FILENAME", "Audio500395_playlist.json");
 
-        Audio500395_PlaylistManager.setPendingPlaylist( playlist);
+        Audio500395_PlaylistManager.setCurrentPlaylist( playlist);
 
         startService( serviceIntent);
     }
@@ -1802,6 +1807,48 @@ public class Audio500395
             if ( shareEnabled)
             {
                 menu.add( 4, position, 0, R.string.audio_context_menu_share);
+            }
+
+            // Download and playback entries (groups 11 to 19), each only where its handler in
+            // onContextItemSelected acts.
+            if ( audioItem != null)
+            {
+                boolean currentTrack = isPlayingCurrentPlaylist() && playlist.isCurrentIndex( position);
+                boolean cached = ( audioCacheService != null) && audioCacheService.isItemCached( audioItem.uri);
+                CacheItem.Status cacheStatus = ( audioCacheService != null)
+                        ? audioCacheService.getCacheItem( audioItem.uri).status
+                        : CacheItem.Status.NONE;
+                boolean downloading = ( cacheStatus == CacheItem.Status.QUEUED) || ( cacheStatus == CacheItem.Status.DOWNLOADING);
+                if ( audioItem.isDownloadable() && ( ! audioItem.type.isLiveStream()) && ( ! cached) && ( ! downloading))
+                {
+                    menu.add( 11, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add( 12, position, 0, R.string.audio_context_menu_download);
+                }
+                if ( downloading)
+                {
+                    menu.add( 13, position, 0, R.string.audio_context_menu_cancel_download);
+                }
+                if ( currentTrack && audioService.isPaused())
+                {
+                    menu.add( 15, position, 0, R.string.audio_context_menu_resume);
+                }
+                else if ( ! ( currentTrack && audioService.isPlaying()))
+                {
+                    menu.add( 14, position, 0, R.string.audio_context_menu_play);
+                }
+                if ( currentTrack && audioService.isPlaying())
+                {
+                    menu.add( 16, position, 0, R.string.audio_context_menu_pause);
+                }
+                if ( currentTrack && audioService.isPrepared())
+                {
+                    menu.add( 17, position, 0, R.string.audio_context_menu_stop);
+                    menu.add( 18, position, 0, R.string.audio_context_menu_play_from_start);
+                }
+                if ( cached)
+                {
+                    menu.add( 19, position, 0, R.string.audio_context_menu_delete_download);
+                }
             }
         }
     }
@@ -2171,7 +2218,7 @@ public class Audio500395
                         {
                             playIntent.putExtra( "com.dranelix.LaguRhomaIramaOffline.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra( "com.dranelix.LaguRhomaIramaOffline.extra.PLAYLIST_MANAGER_PREFIX", Audio500395_PlaylistManager.getPrefix());
+                        playIntent.putExtra( "com.dranelix.LaguRhomaIramaOffline.extra.PLAYLIST_MANAGER_PREFIX", Audio500395_PlaylistManager.getEnclasedPreferencesStart());
                         if ( ( title != null)
                                 && ( ! title.isEmpty()))
                         {
@@ -2190,7 +2237,7 @@ public class Audio500395
                             // carries the same play PendingIntent.
                             if ( audioCacheService != null)
                             {
-                                audioCacheService.downloadAndPlay( audioItem.uri, false, true, autoPlayIntent);
+                                audioCacheService.download( audioItem.uri, false, true, autoPlayIntent);
                             }
                             else
                             {
@@ -2234,7 +2281,7 @@ public class Audio500395
                         }
                         else
                         {
-                            audioCacheService.queueDownload( audioItem.uri);
+                            audioCacheService.downloadAudio( audioItem.uri);
                         }
                     }
                 }
@@ -2253,14 +2300,14 @@ public class Audio500395
 
                         AudioCacheService cacheService = this.audioCacheService;
 
-                        if ( ( cacheService.cache != null)
+                        if ( ( cacheService.cacheMap != null)
                                 && ( downloadUri != null)
                                 && ( downloadUri.length() > 0))
                         {
                             // A cancel is sent only for entries still QUEUED or DOWNLOADING. It
                             // goes to FileDownloader together with the cache file name the service
                             // is using.
-                            CacheItem.Status status = cacheService.cache.getStatus( downloadUri);
+                            CacheItem.Status status = cacheService.cacheMap.getStatus( downloadUri);
                             if ( ( status == CacheItem.Status.QUEUED)
                                     || ( status == CacheItem.Status.DOWNLOADING))
                             {
@@ -2268,7 +2315,7 @@ public class Audio500395
                                         cacheService.getApplicationContext(), FileDownloader.class);
                                 serviceIntent.putExtra( "com.dranelix.LaguRhomaIramaOffline.extra.FROM_URI", downloadUri);
                                 serviceIntent.putExtra( "com.dranelix.LaguRhomaIramaOffline.extra.TIMESTAMP", System.currentTimeMillis());
-                                serviceIntent.putExtra( "com.dranelix.LaguRhomaIramaOffline.extra.AUDIO_CACHE_FILENAME", cacheService.cacheFileName);
+                                serviceIntent.putExtra( "com.dranelix.LaguRhomaIramaOffline.extra.AUDIO_CACHE_FILENAME", cacheService.currentFileName);
                                 cacheService.startService( serviceIntent);
                             }
                         }
@@ -2339,13 +2386,13 @@ public class Audio500395
                         audioService.seekTo( 0);
                         if ( audioCacheService != null)
                         {
-                            audioCacheService.setPlaybackPosition( playlist.getItemUri( index), 0);
+                            audioCacheService.setItemProgress( playlist.getItemUri( index), 0);
                         }
                         changed = true;
                     }
                     else if ( audioCacheService != null)
                     {
-                        audioCacheService.setPlaybackPosition( playlist.getItemUri( index), 0);
+                        audioCacheService.setItemProgress( playlist.getItemUri( index), 0);
                         changed = true;
                     }
 
@@ -2378,7 +2425,7 @@ public class Audio500395
                         }
                         else
                         {
-                            audioCacheService.deleteDownload( audioItem.uri);
+                            audioCacheService.deleteCached( audioItem.uri);
                         }
                     }
                 }
@@ -2533,7 +2580,7 @@ public class Audio500395
         // While the manager service is still running, no new load is started, and the playlist
         // arrives through its broadcasts. A restored instance keeps its saved needRefresh and
         // playlistExpandable.
-        if ( Audio500395_PlaylistManager.isRunning( this))
+        if ( Audio500395_PlaylistManager.isLoadingOrExpanding( this))
         {
             if ( savedInstanceState == null)
             {
@@ -2612,8 +2659,8 @@ public class Audio500395
             {
                 trackInfoView = LayoutInflater.from( this).inflate( R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder( this);
-                builder.P.mTitle = builder.P.mContext.getText( R.string.track_info_dialog_title);
-                dialog = builder.setView( trackInfoView).a( new DialogInterface.OnClickListener() {
+                builder.setTitle( R.string.track_info_dialog_title);
+                dialog = builder.setView( trackInfoView).setPositiveButton( android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick( DialogInterface dialogInterface, int which) {
                         // Closing the info dialog by button or by cancel clears showingTrackInfo,
@@ -3312,13 +3359,13 @@ public class Audio500395
         {
             AdManager.onActivityRestart();
 
-            PlaylistManagerStatus state = Audio500395_PlaylistManager.getStatus( this);
-            if ( state == PlaylistManagerStatus.EXPANDED)
+            PlaylistStatus state = Audio500395_PlaylistManager.readStatus( this);
+            if ( state == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
                 return;
             }
-            if ( state == PlaylistManagerStatus.SAVED)
+            if ( state == PlaylistStatus.SAVED)
             {
                 loadPlaylistWithMaxAge( 24 * 60 * 60 * 1000);
             }
@@ -3397,6 +3444,11 @@ public class Audio500395
             bindService( startServiceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if ( ! cacheBound)
+        {
+            bindService( new Intent( this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Each receiver is created and registered once per start, then unregistered and nulled in
         // onStop, so the null checks keep registration and unregistration paired.
         if ( audioServiceReceiver == null)
@@ -3451,7 +3503,7 @@ public class Audio500395
 
         // Expandable playlists are saved on stop unless the manager is already saving.
         if ( ( playlistExpandable)
-                && ( ! Audio500395_PlaylistManager.isSaving( this)))
+                && ( ! Audio500395_PlaylistManager.isSavingOrExpanding( this)))
         {
             savePlaylist();
         }
@@ -3467,6 +3519,12 @@ public class Audio500395
             unbindService( serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if ( cacheBound)
+        {
+            unbindService( cacheConnection);
+            cacheBound = false;
         }
 
         if ( audioServiceReceiver != null)
@@ -3556,7 +3614,7 @@ public class Audio500395
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode playlistMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio500395_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Audio500395_PlaylistManager.getCurrentPlaylist();
                 if ( loadedPlaylist != null)
                 {
                     playlist = loadedPlaylist;
@@ -3602,7 +3660,7 @@ public class Audio500395
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode playlistMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio500395_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Audio500395_PlaylistManager.getCurrentPlaylist();
                 if ( loadedPlaylist != null)
                 {
                     playlist = loadedPlaylist;
@@ -3636,7 +3694,7 @@ public class Audio500395
                 {
                     // valueOf throws IllegalArgumentException for a status name it does not know.
                     // Only ERROR_EXPANDING has an effect here.
-                    PlaylistManagerStatus status = PlaylistManagerStatus.valueOf( statusString);
+                    PlaylistStatus status = PlaylistStatus.valueOf( statusString);
                     switch ( status)
                     {
                         case ERROR_EXPANDING:
@@ -3877,7 +3935,7 @@ public class Audio500395
                         checkMatchItem = targetPathName.equalsIgnoreCase( playingPathName);
                     }
 
-                    if ( activity.audioCacheService.contains( cacheUri))
+                    if ( activity.audioCacheService.hasItem( cacheUri))
                     {
                         CacheItem cacheItem = activity.audioCacheService.getCacheItem( cacheUri);
 
@@ -3892,13 +3950,13 @@ public class Audio500395
                                         && ( cacheItem.fileName != null)
                                         && ( cacheItem.fileName.length() > 0))
                                 {
-                                    onDisk = new File( activity.audioCacheService.getCacheFilePath( cacheItem.fileName)).exists();
+                                    onDisk = new File( activity.audioCacheService.getItemPath( cacheItem.fileName)).exists();
                                 }
                             }
 
                             if ( ! onDisk)
                             {
-                                activity.audioCacheService.setCached( cacheUri, false);
+                                activity.audioCacheService.setItemFlag( cacheUri, false);
                                 cacheChanged = true;
                             }
                         }
@@ -3911,17 +3969,17 @@ public class Audio500395
                                         && ( cacheItem.fileName != null)
                                         && ( cacheItem.fileName.length() > 0))
                                 {
-                                    onDisk = new File( activity.audioCacheService.getCacheFilePath( cacheItem.fileName)).exists();
+                                    onDisk = new File( activity.audioCacheService.getItemPath( cacheItem.fileName)).exists();
                                 }
                             }
 
                             if ( onDisk)
                             {
-                                activity.audioCacheService.setCached( cacheUri, true);
+                                activity.audioCacheService.setItemFlag( cacheUri, true);
                             }
                             else
                             {
-                                activity.audioCacheService.setStatus( cacheUri, CacheItem.Status.NONE);
+                                activity.audioCacheService.setItemStatus( cacheUri, CacheItem.Status.NONE);
                             }
                             cacheChanged = true;
                         }
@@ -3935,14 +3993,14 @@ public class Audio500395
                             if ( ( audioItem.isDownloadable())
                                     && ( ! audioItem.type.isLiveStream()))
                             {
-                                activity.audioCacheService.queueDownload( audioItem.uri);
+                                activity.audioCacheService.downloadAudio( audioItem.uri);
                             }
                         }
                         else if ( ( ( status == CacheItem.Status.PLAYING)
                                 || ( status == CacheItem.Status.STREAMING))
                                 && ( ( ! playingCurrentPlaylist) || ( ! checkMatchItem)))
                         {
-                            activity.audioCacheService.setStatus( cacheUri, CacheItem.Status.STOPPED);
+                            activity.audioCacheService.setItemStatus( cacheUri, CacheItem.Status.STOPPED);
                             cacheChanged = true;
                         }
                     }
@@ -3955,12 +4013,12 @@ public class Audio500395
                     {
                         if ( activity.audioService.isPlaying())
                         {
-                            activity.audioCacheService.setStatus( cacheUri, activity.audioService.isStreaming() ? CacheItem.Status.STREAMING : CacheItem.Status.PLAYING);
+                            activity.audioCacheService.setItemStatus( cacheUri, activity.audioService.isStreaming() ? CacheItem.Status.STREAMING : CacheItem.Status.PLAYING);
                             cacheChanged = true;
                         }
                         else if ( activity.audioService.isPaused())
                         {
-                            activity.audioCacheService.setStatus( cacheUri, CacheItem.Status.PAUSED);
+                            activity.audioCacheService.setItemStatus( cacheUri, CacheItem.Status.PAUSED);
                             cacheChanged = true;
                         }
                     }
@@ -3980,7 +4038,7 @@ public class Audio500395
                     }
                     String cacheUri = audioItem.uri;
 
-                    if ( activity.audioCacheService.contains( cacheUri))
+                    if ( activity.audioCacheService.hasItem( cacheUri))
                     {
                         CacheItem cacheItem = activity.audioCacheService.getCacheItem( cacheUri);
 
@@ -3993,13 +4051,13 @@ public class Audio500395
                                         && ( cacheItem.fileName != null)
                                         && ( cacheItem.fileName.length() > 0))
                                 {
-                                    onDisk = new File( activity.audioCacheService.getCacheFilePath( cacheItem.fileName)).exists();
+                                    onDisk = new File( activity.audioCacheService.getItemPath( cacheItem.fileName)).exists();
                                 }
                             }
 
                             if ( ! onDisk)
                             {
-                                activity.audioCacheService.setCached( cacheUri, false);
+                                activity.audioCacheService.setItemFlag( cacheUri, false);
                                 cacheChanged = true;
                             }
                         }
@@ -4012,17 +4070,17 @@ public class Audio500395
                                         && ( cacheItem.fileName != null)
                                         && ( cacheItem.fileName.length() > 0))
                                 {
-                                    onDisk = new File( activity.audioCacheService.getCacheFilePath( cacheItem.fileName)).exists();
+                                    onDisk = new File( activity.audioCacheService.getItemPath( cacheItem.fileName)).exists();
                                 }
                             }
 
                             if ( onDisk)
                             {
-                                activity.audioCacheService.setCached( cacheUri, true);
+                                activity.audioCacheService.setItemFlag( cacheUri, true);
                             }
                             else
                             {
-                                activity.audioCacheService.setStatus( cacheUri, CacheItem.Status.NONE);
+                                activity.audioCacheService.setItemStatus( cacheUri, CacheItem.Status.NONE);
                             }
                             cacheChanged = true;
                         }

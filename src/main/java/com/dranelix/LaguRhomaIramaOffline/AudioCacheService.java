@@ -154,6 +154,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private String savingFileName;
     private String loadingFileName;
     /**
+     * A map unloaded while its save was running; it leaves the registry once the saver reports.
+     */
+    private String unloadingFileName = "";
+    /**
      * When non-empty, this file is loaded once the running save reports its result.
      */
     private String queuedFileName = "";
@@ -295,6 +299,18 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     final void saveCache(String cacheFileName) {
         startSaver(cacheFileName, this.cacheMap);
+    }
+
+    /**
+     * Drops the map registered under the name. The saver looks maps up by name, so a map whose
+     * save is still running stays registered until the saver reports on it.
+     */
+    final void unloadCache(String cacheFileName) {
+        if (cacheFileName.equals(this.savingFileName)) {
+            this.unloadingFileName = cacheFileName;
+        } else {
+            AudioCacheService.putCacheMap(cacheFileName, null);
+        }
     }
 
     /**
@@ -878,6 +894,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
+            String savedFileName = intent.getStringExtra("com.dranelix.LaguRhomaIramaOffline.extra.FILENAME");
+            if (savedFileName != null && savedFileName.equals(AudioCacheService.this.unloadingFileName)) {
+                // the saver is done with the unloaded map
+                AudioCacheService.putCacheMap(savedFileName, null);
+                AudioCacheService.this.unloadingFileName = "";
+            }
             if ("com.dranelix.LaguRhomaIramaOffline.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String cacheFileName = intent.getStringExtra("com.dranelix.LaguRhomaIramaOffline.extra.FILENAME");
                 if (cacheFileName != null && cacheFileName.equals(savingFileName)) {
