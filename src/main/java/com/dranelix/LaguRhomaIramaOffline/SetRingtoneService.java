@@ -8,19 +8,19 @@ import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
+import android.webkit.MimeTypeMap;
 
-import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
+import java.util.Locale;
 
 /**
- * Makes a track the default sound of one RingtoneManager type: copies its file to the shared
- * Ringtones, Notifications or Alarms folder, registers the copy with the media store and sets it
- * as the default. Broadcasts RINGTONE_SET, or ERROR with ERROR_MESSAGE.
+ * Makes a track the default sound of one RingtoneManager type: adds a copy of its file to the
+ * media store, in the shared Ringtones, Notifications or Alarms folder, and sets the copy as the
+ * default. Broadcasts RINGTONE_SET, or ERROR with ERROR_MESSAGE.
  */
 public class SetRingtoneService extends IntentService {
 
@@ -64,27 +64,27 @@ public class SetRingtoneService extends IntentService {
                 directory = Environment.DIRECTORY_RINGTONES;
                 break;
         }
-        File targetDirectory = Environment.getExternalStoragePublicDirectory(directory);
-        targetDirectory.mkdirs();
-        File target = new File(targetDirectory, AudioItem.getFileName(item.uri));
-        try (InputStream in = openTrack(item, folder); OutputStream out = new FileOutputStream(target)) {
-            byte[] buffer = new byte[16384];
-            for (int count; (count = in.read(buffer)) != -1; ) {
-                out.write(buffer, 0, count);
-            }
-        }
-
+        String fileName = AudioItem.getFileName(item.uri);
+        String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(
+                MimeTypeMap.getFileExtensionFromUrl(fileName).toLowerCase(Locale.ROOT));
         ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, target.getAbsolutePath());
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
         values.put(MediaStore.MediaColumns.TITLE, item.title);
-        values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/*");
+        values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/mpeg");
+        values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
         values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
         values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
         values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
         values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
         Uri soundUri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
         if (soundUri == null) {
-            throw new IOException("The media store did not take " + target);
+            throw new IOException("The media store did not take " + fileName);
+        }
+        try (InputStream in = openTrack(item, folder); OutputStream out = getContentResolver().openOutputStream(soundUri)) {
+            byte[] buffer = new byte[16384];
+            for (int count; (count = in.read(buffer)) != -1; ) {
+                out.write(buffer, 0, count);
+            }
         }
         RingtoneManager.setActualDefaultRingtoneUri(this, type, soundUri);
         return soundUri;

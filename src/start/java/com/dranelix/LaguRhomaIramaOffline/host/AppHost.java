@@ -102,6 +102,7 @@ public final class AppHost {
      */
     private final Map<Long, String> assetOffsets = new HashMap<>();
     private WebServer webServer;
+    private long workerPatienceMillis = 30_000;
 
     private AppHost(Application app) {
         this.app = app;
@@ -116,6 +117,7 @@ public final class AppHost {
      */
     public static AppHost start() {
         current = new AppHost(RuntimeEnvironment.getApplication());
+        resetProcessState();
         current.install();
         return current;
     }
@@ -223,8 +225,33 @@ public final class AppHost {
         return url;
     }
 
-    public byte[] asset(String path) throws IOException {
-        return readAll(app.getAssets().open(path));
+    /**
+     * Serves a generated tone with these tags under path.
+     */
+    public String serveTone(String path, int seconds, String title, boolean slow) throws IOException {
+        return serve(path, Wav.tone(seconds, 392, title, "Night Ensemble", "Web Sessions", "1982"), slow);
+    }
+
+    /**
+     * Writes the saved playlist file the app loads at launch: the shipped asset tracks followed
+     * by the given extra tracks, each {uri, title, description, type}.
+     */
+    public void writeSavedPlaylist(String[]... extraTracks) throws Exception {
+        org.json.JSONArray items = new org.json.JSONArray();
+        String[] files = app.getResources().getStringArray(com.dranelix.LaguRhomaIramaOffline.R.array.Audio500395_track_files);
+        String[] titles = app.getResources().getStringArray(com.dranelix.LaguRhomaIramaOffline.R.array.Audio500395_track_titles);
+        for (int index = 0; index < files.length; index++) {
+            items.put(new org.json.JSONObject().put("uri", files[index]).put("title", titles[index]).put("type", "asset"));
+        }
+        for (String[] track : extraTracks) {
+            items.put(new org.json.JSONObject().put("uri", track[0]).put("title", track[1]).put("description", track[2]).put("type", track[3]));
+        }
+        org.json.JSONObject playlist = new org.json.JSONObject()
+                .put("timestamp", System.currentTimeMillis())
+                .put("id", "Audio500395/playlist_0")
+                .put("ownerClassName", "com.dranelix.LaguRhomaIramaOffline.Audio500395")
+                .put("items", items);
+        Files.write(new File(app.getFilesDir(), "Audio500395_playlist.json").toPath(), playlist.toString().getBytes("UTF-8"));
     }
 
     // ---- services -------------------------------------------------------------------------
@@ -325,12 +352,22 @@ public final class AppHost {
     }
 
     /**
+     * How long settle() waits for busy workers and background tasks. Past it, settle() returns
+     * and leaves them running, as a user who does not wait for a slow download would; at the
+     * default of 30 s it fails instead.
+     */
+    public void setWorkerPatience(long millis) {
+        workerPatienceMillis = millis;
+    }
+
+    /**
      * Runs the app until nothing is left to do now: started services handed their intents,
      * workers and background tasks finished, the main looper idle. Delayed main-thread work
      * waits for advance().
      */
     public void settle() {
         long deadline = System.currentTimeMillis() + 30_000;
+        long patience = System.currentTimeMillis() + workerPatienceMillis;
         ShadowLooper mainLooper = shadowOf(Looper.getMainLooper());
         while (true) {
             if (System.currentTimeMillis() > deadline) {
@@ -352,6 +389,9 @@ public final class AppHost {
                 continue;
             }
             if (pendingTasks.get() > 0 || !workersIdle()) {
+                if (System.currentTimeMillis() > patience && workerPatienceMillis < 30_000) {
+                    return;
+                }
                 sleep(5);
                 continue;
             }
@@ -403,13 +443,23 @@ public final class AppHost {
             destroy(service);
         }
         settle();
+        resetProcessState();
+    }
+
+    /**
+     * A new process starts without the last one's in-memory state: the app's process-wide
+     * registries and the local broadcast manager, whose receivers belonged to the old process.
+     */
+    private static void resetProcessState() {
         String appPackage = "com.dranelix.LaguRhomaIramaOffline.";
         try {
             ReflectionHelpers.setStaticField(Class.forName(appPackage + "AudioCacheService"), "audioCacheMaps", null);
             ReflectionHelpers.setStaticField(Class.forName(appPackage + "Audio500395_PlaylistManager"), "currentPlaylist", null);
+            ReflectionHelpers.setStaticField(Class.forName(appPackage + "AudioService"), "runningService", null);
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+        ReflectionHelpers.setStaticField(android.support.v4.content.LocalBroadcastManager.class, "mInstance", null);
     }
 
     // ---- the user and the system UI -------------------------------------------------------
@@ -435,15 +485,29 @@ public final class AppHost {
     }
 
     /**
-     * The list's row views, in order.
+     * The list's row views, in list order.
      */
     public List<View> rows(Activity activity) {
         RecyclerView recycler = activity.findViewById(com.dranelix.LaguRhomaIramaOffline.R.id.recycler);
         List<View> rows = new ArrayList<>();
-        for (int index = 0; index < recycler.getChildCount(); index++) {
-            rows.add(recycler.getChildAt(index));
+        for (int position = 0; position < recycler.getAdapter().getItemCount(); position++) {
+            rows.add(row(activity, position));
         }
         return rows;
+    }
+
+    /**
+     * The row view that shows the track at position, scrolled into view.
+     */
+    public View row(Activity activity, int position) {
+        RecyclerView recycler = activity.findViewById(com.dranelix.LaguRhomaIramaOffline.R.id.recycler);
+        View row = recycler.getLayoutManager().findViewByPosition(position);
+        if (row == null) {
+            recycler.scrollToPosition(position);
+            settle();
+            row = recycler.getLayoutManager().findViewByPosition(position);
+        }
+        return row;
     }
 
     /**
@@ -531,6 +595,26 @@ public final class AppHost {
         shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, android.os.Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
     }
 
+    /**
+     * Collects the names of the local broadcasts with these actions, in the order they are sent.
+     */
+    public List<String> recordBroadcasts(String... actions) {
+        List<String> seen = new ArrayList<>();
+        android.content.IntentFilter filter = new android.content.IntentFilter();
+        for (String action : actions) {
+            filter.addAction(action);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        android.support.v4.content.LocalBroadcastManager.getInstance(app).registerReceiver(new android.content.BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                String action = intent.getAction();
+                seen.add(action.substring(action.lastIndexOf('.') + 1));
+            }
+        }, filter);
+        return seen;
+    }
+
     // ---- what the screen shows ----------------------------------------------------------
 
     public static String text(Activity activity, int id) {
@@ -560,7 +644,7 @@ public final class AppHost {
         return view != null && view.getVisibility() == View.VISIBLE;
     }
 
-    private static String texts(View view) {
+    static String texts(View view) {
         if (view instanceof TextView) {
             return ((TextView) view).getText().toString();
         }

@@ -51,6 +51,30 @@ final class Wav {
         return wav;
     }
 
+    /**
+     * A mono 8 kHz tone of the given length with LIST/INFO tags, for the run's web files.
+     */
+    static byte[] tone(int seconds, int hertz, String title, String artist, String album, String year) {
+        ByteBuffer info = ByteBuffer.allocate(1024).order(ByteOrder.LITTLE_ENDIAN).put("INFO".getBytes(StandardCharsets.ISO_8859_1));
+        String[][] tags = {{"INAM", title}, {"IART", artist}, {"IPRD", album}, {"ICRD", year}};
+        for (String[] tag : tags) {
+            byte[] value = (tag[1] + "\0" + (tag[1].length() % 2 == 0 ? "\0" : "")).getBytes(StandardCharsets.ISO_8859_1);
+            info.put(tag[0].getBytes(StandardCharsets.ISO_8859_1)).putInt(value.length).put(value);
+        }
+        int infoSize = info.position();
+        int samples = 8000 * seconds;
+        ByteBuffer wave = ByteBuffer.allocate(44 + 8 + infoSize + samples).order(ByteOrder.LITTLE_ENDIAN);
+        wave.put("RIFF".getBytes(StandardCharsets.ISO_8859_1)).putInt(wave.capacity() - 8).put("WAVE".getBytes(StandardCharsets.ISO_8859_1));
+        wave.put("fmt ".getBytes(StandardCharsets.ISO_8859_1)).putInt(16).putShort((short) 1).putShort((short) 1)
+                .putInt(8000).putInt(8000).putShort((short) 1).putShort((short) 8);
+        wave.put("LIST".getBytes(StandardCharsets.ISO_8859_1)).putInt(infoSize).put(info.array(), 0, infoSize);
+        wave.put("data".getBytes(StandardCharsets.ISO_8859_1)).putInt(samples);
+        for (int sample = 0; sample < samples; sample++) {
+            wave.put((byte) (128 + 60 * Math.sin(2 * Math.PI * hertz * sample / 8000.0)));
+        }
+        return wave.array();
+    }
+
     private static String text(byte[] bytes, int offset, int length) {
         return new String(bytes, offset, Math.min(length, bytes.length - offset), StandardCharsets.ISO_8859_1);
     }
