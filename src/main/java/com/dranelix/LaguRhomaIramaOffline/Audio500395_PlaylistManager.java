@@ -139,6 +139,7 @@ public class Audio500395_PlaylistManager extends IntentService {
             		if(cancelled) {
             			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 		broadcastError((String)null, playlist.id);
+                		return;
             		} else if(playlist != null) {
 		            	final Resources resources = getResources();
 		            	if(resources != null) {

@@ -596,10 +596,10 @@ public final class AppHost {
     }
 
     /**
-     * Collects the names of the local broadcasts with these actions, in the order they are sent.
+     * Collects the local broadcasts with these actions, in the order they are sent.
      */
-    public List<String> recordBroadcasts(String... actions) {
-        List<String> seen = new ArrayList<>();
+    public List<Intent> recordBroadcasts(String... actions) {
+        List<Intent> seen = new ArrayList<>();
         android.content.IntentFilter filter = new android.content.IntentFilter();
         for (String action : actions) {
             filter.addAction(action);
@@ -608,11 +608,21 @@ public final class AppHost {
         android.support.v4.content.LocalBroadcastManager.getInstance(app).registerReceiver(new android.content.BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                String action = intent.getAction();
-                seen.add(action.substring(action.lastIndexOf('.') + 1));
+                seen.add(intent);
             }
         }, filter);
         return seen;
+    }
+
+    /**
+     * The last part of each broadcast's action, such as PLAYLIST_LOADED.
+     */
+    public static List<String> names(List<Intent> broadcasts) {
+        List<String> names = new ArrayList<>();
+        for (Intent intent : broadcasts) {
+            names.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
+        }
+        return names;
     }
 
     // ---- what the screen shows ----------------------------------------------------------
@@ -681,6 +691,10 @@ public final class AppHost {
     }
 
     public Context context() {
+        return app;
+    }
+
+    public Application app() {
         return app;
     }
 }

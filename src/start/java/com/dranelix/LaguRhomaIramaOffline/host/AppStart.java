@@ -50,21 +50,21 @@ public class AppStart {
     @Test
     public void tryPlaylist() {
         say("== Playlist: first launch, second launch, refresh");
-        List<String> seen = host.recordBroadcasts(MANAGER + "PLAYLIST_LOADED", MANAGER + "PLAYLIST_NOT_LOADED",
+        List<Intent> seen = host.recordBroadcasts(MANAGER + "PLAYLIST_LOADED", MANAGER + "PLAYLIST_NOT_LOADED",
                 MANAGER + "PLAYLIST_EXPANDED", MANAGER + "PLAYLIST_SAVED", MANAGER + "ERROR");
         ActivityController<? extends Activity> first = host.launch();
-        say("first launch broadcasts: " + seen);
+        say("first launch broadcasts: " + AppHost.names(seen));
         say("saved file: " + new File(host.filesDir(), "Audio500395_playlist.json").exists());
         System.out.print(host.describe(first.get()));
         first.pause().stop().destroy();
         host.settle();
         seen.clear();
         ActivityController<? extends Activity> second = host.launch();
-        say("second launch broadcasts: " + seen);
+        say("second launch broadcasts: " + AppHost.names(seen));
         System.out.print(host.describe(second.get()));
         seen.clear();
         host.chooseOption(second.get(), R.id.refresh);
-        say("refresh broadcasts: " + seen);
+        say("refresh broadcasts: " + AppHost.names(seen));
     }
 
     @Test
@@ -183,10 +183,10 @@ public class AppStart {
         host.settle();
         say("cache file saved: " + new File(host.filesDir(), "audio_cache.dat").exists());
         host.killProcess();
-        List<String> loaded = host.recordBroadcasts("com.dranelix.LaguRhomaIramaOffline.AudioCache.broadcast.LOADED");
+        List<Intent> loaded = host.recordBroadcasts("com.dranelix.LaguRhomaIramaOffline.AudioCache.broadcast.LOADED");
         host.launch();
         AudioCacheService nextCache = host.service(AudioCacheService.class);
-        say("next launch: " + loaded + ", 'Dawn Song' cached: " + nextCache.isItemCached(dawnSong)
+        say("next launch: " + AppHost.names(loaded) + ", 'Dawn Song' cached: " + nextCache.isItemCached(dawnSong)
                 + ", 'Night Song' cached: " + nextCache.isItemCached(nightSong));
     }
 
