@@ -402,16 +402,18 @@ public class AudioService extends Service
     @Override
     public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
         errorCount++;
-        Intent intent = new Intent("com.dranelix.LaguRhomaIramaOffline.broadcast.ERROR");
-        intent.putExtra("com.dranelix.LaguRhomaIramaOffline.extra.ERROR_MESSAGE", getString(R.string.error_playing_track, nowPlayingText));
-        broadcast(intent);
         int index = -1;
         if (continuePlaying && playlist != null && errorCount < playlist.size()) {
             index = playlist.next(Playlist.AdvanceReason.MANUAL);
         }
+        // stopped first, so the error is what the screen shows last
         if (index == -1) {
             stop();
-        } else {
+        }
+        Intent intent = new Intent("com.dranelix.LaguRhomaIramaOffline.broadcast.ERROR");
+        intent.putExtra("com.dranelix.LaguRhomaIramaOffline.extra.ERROR_MESSAGE", getString(R.string.error_playing_track, nowPlayingText));
+        broadcast(intent);
+        if (index != -1) {
             play(index);
         }
         return true;

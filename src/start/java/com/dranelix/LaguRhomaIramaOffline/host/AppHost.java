@@ -226,6 +226,18 @@ public final class AppHost {
     }
 
     /**
+     * Makes the stand-in decoder fail while playing an asset, at the given time into it.
+     */
+    public void failAsset(String path, int atMillis) throws IOException {
+        try (AssetFileDescriptor descriptor = app.getAssets().openFd(path)) {
+            String key = "apk@" + descriptor.getStartOffset();
+            ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(Wav.parse(bytesOf(key)).durationMillis, 0);
+            info.scheduleErrorAtOffset(atMillis, android.media.MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(key), info);
+        }
+    }
+
+    /**
      * Serves a generated tone with these tags under path.
      */
     public String serveTone(String path, int seconds, String title, boolean slow) throws IOException {
