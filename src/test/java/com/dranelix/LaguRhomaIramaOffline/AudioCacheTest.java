@@ -247,6 +247,18 @@ public class AudioCacheTest {
     }
 
     @Test
+    public void theScreenWritesOutTheCacheTheServiceHadBeforeSwitchingToTheSharedOne() throws Exception {
+        AudioCacheService cache = startCache("other.dat");
+        cache.setItemFlag("http://localhost/kept.wav", true);
+        host.launch();
+
+        assertEquals("audio_cache.dat", cache.currentFileName);
+        assertFalse(cache.hasItem("http://localhost/kept.wav"));
+        assertNull(AudioCacheService.getCacheMap("other.dat"));
+        assertTrue(AudioCacheMap.load(context, "other.dat").isCached("http://localhost/kept.wav"));
+    }
+
+    @Test
     public void theScreenBindsTheCacheOffersDownloadsAndReconcilesTheCacheWithTheDisk() throws Exception {
         String url = host.serveTone("/tracks/night_song.wav", 2, "Night Song", false);
         host.writeSavedPlaylist(new String[] {url, "Night Song", "", "web"});

@@ -165,6 +165,12 @@ public class TrackMenuTest {
     @Test
     public void soundsAreRefusedWhereTheyCannotBeSet() throws Exception {
         allowSettingSounds();
+        Activity loading = org.robolectric.Robolectric.buildActivity(Audio500395.class).setup().get();
+        RoboMenuItem beforeTheList = new RoboMenuItem(0);
+        beforeTheList.setGroupId(2);
+        loading.onContextItemSelected(beforeTheList);
+        assertEquals("There is no playlist.", ShadowToast.getTextOfLatestToast());
+
         Audio500395 screen = (Audio500395) open(new String[] {"http://localhost:1/radio", "Radio", "", "live_stream"});
         host.chooseFromContextMenu(host.row(screen, 3), "Set as notification sound");
         assertEquals("A live stream can't be set as notification sound.", ShadowToast.getTextOfLatestToast());
