@@ -1,8 +1,6 @@
 package com.dranelix.LaguRhomaIramaOffline;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -12,9 +10,7 @@ import java.io.IOException;
  * AudioCacheService.putCacheMap. The result broadcast carries the request's FILENAME and
  * MERGE_AND_DELETE.
  */
-public class AudioCacheLoader extends IntentService {
-    private volatile boolean cancelled;
-
+public class AudioCacheLoader extends AudioCacheWorker {
     public AudioCacheLoader() {
         super("AudioCacheLoader");
     }
@@ -43,15 +39,6 @@ public class AudioCacheLoader extends IntentService {
             e.printStackTrace();
             result = "com.dranelix.LaguRhomaIramaOffline.AudioCacheLoader.broadcast.ERROR";
         }
-        Intent intent = new Intent(result);
-        intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtras(request);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
-    }
-
-    @Override
-    public void onDestroy() {
-        cancelled = true;
-        super.onDestroy();
+        reply(result, request);
     }
 }

@@ -1,8 +1,6 @@
 package com.dranelix.LaguRhomaIramaOffline;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -12,9 +10,7 @@ import java.io.IOException;
  * KEY as cached at PATH in AUDIO_CACHE_FILENAME's map (read from the file when it is not loaded)
  * and writes the file. The result broadcast carries all of the request's extras.
  */
-public class AudioCacheUpdater extends IntentService {
-    private volatile boolean cancelled;
-
+public class AudioCacheUpdater extends AudioCacheWorker {
     public AudioCacheUpdater() {
         super("AudioCacheUpdater");
     }
@@ -22,7 +18,7 @@ public class AudioCacheUpdater extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        AudioCacheSaver.startForeground(this);
+        startForeground();
     }
 
     @Override
@@ -55,15 +51,6 @@ public class AudioCacheUpdater extends IntentService {
             e.printStackTrace();
             result = "com.dranelix.LaguRhomaIramaOffline.AudioCacheUpdater.broadcast.ERROR";
         }
-        Intent intent = new Intent(result);
-        intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtras(request);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
-    }
-
-    @Override
-    public void onDestroy() {
-        cancelled = true;
-        super.onDestroy();
+        reply(result, request);
     }
 }

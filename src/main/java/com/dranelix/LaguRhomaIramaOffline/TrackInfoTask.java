@@ -3,6 +3,8 @@ package com.dranelix.LaguRhomaIramaOffline;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 
+import java.io.IOException;
+
 /**
  * Base of the tasks that fetch a track's details for the info dialog off the main thread.
  */
@@ -12,17 +14,33 @@ public abstract class TrackInfoTask<Params, Result> extends AsyncTask<Params, Vo
         void onTrackInfo(String title, String album, String artist, String year);
     }
 
+    interface Source {
+        void setOn(MediaMetadataRetriever retriever) throws IOException;
+    }
+
     /**
-     * Title, album, artist and year as the retriever reads them from its source; a tag the source
-     * lacks is null.
+     * Title, album, artist and year as a retriever reads them from the source; a tag the source
+     * lacks is null, and an unreadable source gives null.
      */
-    static String[] readTags(MediaMetadataRetriever retriever) {
-        return new String[] {
-                retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE),
-                retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM),
-                retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST),
-                retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR)
-        };
+    static String[] readTags(Source source) {
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try {
+            source.setOn(retriever);
+            return new String[] {
+                    retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE),
+                    retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM),
+                    retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST),
+                    retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR)
+            };
+        } catch (IOException | RuntimeException e) {
+            return null;
+        } finally {
+            try {
+                retriever.release();
+            } catch (IOException e) {
+                // nothing left to free
+            }
+        }
     }
 
     /**

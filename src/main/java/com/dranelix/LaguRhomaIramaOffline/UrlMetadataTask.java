@@ -1,8 +1,5 @@
 package com.dranelix.LaguRhomaIramaOffline;
 
-import android.media.MediaMetadataRetriever;
-
-import java.io.IOException;
 import java.util.HashMap;
 
 /**
@@ -17,19 +14,7 @@ public class UrlMetadataTask extends TrackInfoTask<String, String[]> {
 
     @Override
     protected String[] doInBackground(String... uris) {
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        try {
-            retriever.setDataSource(uris[0], new HashMap<String, String>());
-            return readTags(retriever);
-        } catch (RuntimeException e) {
-            return null;
-        } finally {
-            try {
-                retriever.release();
-            } catch (IOException e) {
-                // nothing left to free
-            }
-        }
+        return readTags(retriever -> retriever.setDataSource(uris[0], new HashMap<String, String>()));
     }
 
     @Override
