@@ -139,7 +139,8 @@ public final class AppHost {
         indexAssets("");
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
             Wav wav = Wav.parse(bytesOf(keyOf(source)));
-            // a source with no length, such as a live stream, plays on until stopped
+            // A source with no length, such as a live stream, plays on until stopped. The shadow
+            // player completes a source of length -1 at once, so it is given the longest instead.
             return new ShadowMediaPlayer.MediaInfo(wav != null ? wav.durationMillis : Integer.MAX_VALUE, 0);
         });
     }
