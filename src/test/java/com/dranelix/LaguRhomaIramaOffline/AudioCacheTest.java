@@ -35,7 +35,7 @@ public class AudioCacheTest {
     private static final String EXTRA = "com.dranelix.LaguRhomaIramaOffline.extra.";
 
     private final AppHost host = AppHost.start();
-    private final Context context = host.context();
+    private final Context context = host.app();
     private final List<Intent> broadcasts = host.recordBroadcasts(CACHE + "DOWNLOADING", CACHE + "DOWNLOADED", CACHE + "ALREADY_IN_CACHE",
             CACHE + "DELETED", CACHE + "ERROR", CACHE + "LOADED", CACHE + "SAVED", CACHE + "STATUS_CHANGE");
 

@@ -214,7 +214,7 @@ public class PlaybackTest {
         controller.pause().stop().destroy();
         host.killProcess();
         host.writeSavedPlaylist();
-        Context context = host.context();
+        Context context = host.app();
         Intent load = Audio500395_PlaylistManager.createLoadIntent(context, "Audio500395_playlist.json");
         Intent play = new Intent("com.dranelix.LaguRhomaIramaOffline.audio.action.PLAY", null, context, AudioService.class)
                 .putExtra("com.dranelix.LaguRhomaIramaOffline.extra.TRACK_INDEX", 2)

@@ -38,7 +38,7 @@ public class PlaylistManagerTest {
     private static final String FILE = "Audio500395_playlist.json";
 
     private final AppHost host = AppHost.start();
-    private final Context context = host.context();
+    private final Context context = host.app();
     private final List<Intent> broadcasts = host.recordBroadcasts(BROADCAST + "PLAYLIST_LOADED", BROADCAST + "PLAYLIST_NOT_LOADED",
             BROADCAST + "PLAYLIST_EXPANDED", BROADCAST + "PLAYLIST_SAVED", BROADCAST + "ERROR");
 

@@ -703,10 +703,6 @@ public final class AppHost {
         return app.getFilesDir();
     }
 
-    public Context context() {
-        return app;
-    }
-
     public Application app() {
         return app;
     }
