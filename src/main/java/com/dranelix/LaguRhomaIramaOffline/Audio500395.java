@@ -75,6 +75,7 @@ public class Audio500395
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
     private boolean cacheBound;
+    private boolean cacheBinding;
     private AudioCacheService audioCacheService;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
@@ -3194,7 +3195,8 @@ public class Audio500395
                 };
 
                 // Asset tracks are opened with the playlist folder as a prefix. Folder "music" and
-                // file "a.mp3" give "music/a.mp3"; an empty folder uses the file name alone.
+                // file "a.mp3" give "music/a.mp3"; an empty folder uses the file name alone. A
+                // request restored before the playlist arrives takes the folder from the playlist id.
                 if ( audioItem.isAsset())
                 {
                     AssetMetadataTask assetTask = new AssetMetadataTask( metadataListener);
@@ -3202,7 +3204,7 @@ public class Audio500395
                     try
                     {
                         String fileName = audioItem.uri;
-                        String folder = playlist.folder;
+                        String folder = ( playlist != null) ? playlist.folder : Playlist.folderOf( "Audio500395/playlist_0");
                         String assetPath = ( ( folder != null) && ( ! "".equals( folder)))
                                 ? folder + "/" + fileName
                                 : fileName;
@@ -3433,8 +3435,8 @@ public class Audio500395
 
         playerType = PodcastPreferences.getPlaybackMode( this);
 
-        // serviceBinding prevents a second bindService while one is still pending. Both flags are
-        // cleared in onStop after unbinding.
+        // serviceBinding prevents a second bindService while one is still pending, as cacheBinding
+        // does for the cache. The flags are cleared in onStop after unbinding.
         if ( ! serviceBound && ! serviceBinding)
         {
             serviceBinding = true;
@@ -3444,8 +3446,9 @@ public class Audio500395
             bindService( startServiceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
 
-        if ( ! cacheBound)
+        if ( ( ! cacheBound) && ( ! cacheBinding))
         {
+            cacheBinding = true;
             bindService( new Intent( this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -3514,17 +3517,18 @@ public class Audio500395
             cacheSyncTask = null;
         }
 
-        if ( serviceBound)
+        if ( ( serviceBound) || ( serviceBinding))
         {
             unbindService( serviceConnection);
             serviceBound = false;
             serviceBinding = false;
         }
 
-        if ( cacheBound)
+        if ( ( cacheBound) || ( cacheBinding))
         {
             unbindService( cacheConnection);
             cacheBound = false;
+            cacheBinding = false;
         }
 
         if ( audioServiceReceiver != null)

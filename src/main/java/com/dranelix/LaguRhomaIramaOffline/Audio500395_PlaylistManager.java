@@ -109,7 +109,7 @@ public class Audio500395_PlaylistManager extends IntentService {
 						broadcastedIntent.setAction("com.dranelix.LaguRhomaIramaOffline.Audio500395.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						broadcastedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// Tells receivers why nothing was loaded: STALE, NOT_FOUND or
-						// ERROR_LOADING. If the persister reported FAILED, it is still LOADING.
+						// ERROR_LOADING.
 						broadcastedIntent.putExtra("com.dranelix.LaguRhomaIramaOffline.PlaylistManager.extra.STATUS", status.name());
 						broadcastedIntent.putExtra("com.dranelix.LaguRhomaIramaOffline.PlaylistManager.extra.FILENAME", filename);
 						localBroadcastManager.sendBroadcast(broadcastedIntent);
@@ -166,8 +166,7 @@ public class Audio500395_PlaylistManager extends IntentService {
                 	}
             		if(expandedPlaylist != null) {
 	            		setStatus(PlaylistStatus.EXPANDED);
-	            		// Receives the playlist as it was before expansion, not expandedPlaylist.
-	            		AudioService.onPlaylistExpanded(playlist);
+	            		AudioService.onPlaylistExpanded(expandedPlaylist);
 	            	} else {
 	            		setStatus(PlaylistStatus.ERROR_EXPANDING);
 	            		broadcastError((String)null, originalId);
@@ -304,6 +303,8 @@ public class Audio500395_PlaylistManager extends IntentService {
 						} else { // Expired (stale) playlist
 							setStatus(PlaylistStatus.STALE);
 						}
+					} else {
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					}
 				}
 			} catch(FileNotFoundException fnfe) {

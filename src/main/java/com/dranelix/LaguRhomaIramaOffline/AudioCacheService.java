@@ -162,8 +162,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private String queuedFileName = "";
     /**
-     * Incremented on every download call whose URI is not already pending, including calls that
-     * end up cached or fail. Decremented by finishDownload from the receivers.
+     * Incremented on every download call whose URI is not already pending. Decremented by
+     * finishDownload, at once for calls that end up cached or fail, else from the receivers.
      */
     private int activeDownloadCount;
     private long lastSaveTime;
@@ -548,6 +548,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             } else {
                 result = false;
             }
+            if (isCached || !result) {
+                finishDownload();
+            }
         }
         return result;
     }
@@ -792,12 +795,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         cacheMap.setStatus(uriString, CacheItem.Status.ERROR);
                         String errorMessage = intent.getStringExtra("com.dranelix.LaguRhomaIramaOffline.extra.ERROR_MESSAGE");
                         if (errorMessage != null && errorMessage.length() > 0) {
-                            // With a message, the error broadcast carries the message in the FILE
-                            // extra. Without one, broadcastError sends an empty FILE extra.
+                            // With a message, the error broadcast carries it with the URI in the
+                            // FILE extra. Without one, broadcastError sends an empty FILE extra.
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.dranelix.LaguRhomaIramaOffline.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.dranelix.LaguRhomaIramaOffline.extra.FILE", errorMessage);
+                            errorIntent.putExtra("com.dranelix.LaguRhomaIramaOffline.extra.ERROR_MESSAGE", errorMessage);
+                            errorIntent.putExtra("com.dranelix.LaguRhomaIramaOffline.extra.FILE", uriString);
                             broadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();
@@ -844,6 +848,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             }
                             AudioCacheService.this.lastUpdateTime = System.currentTimeMillis();
                             broadcastLoaded(cacheFileName);
+                            loadingFileName = "";
+                        } else if (cacheFileName.equals(loadingFileName)) {
                             loadingFileName = "";
                         }
                     }

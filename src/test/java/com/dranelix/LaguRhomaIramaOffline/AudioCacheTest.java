@@ -84,7 +84,8 @@ public class AudioCacheTest {
 
         broadcasts.clear();
         send("DOWNLOAD", "FROM_URI", url);
-        assertEquals(Arrays.asList("ALREADY_IN_CACHE"), names());
+        assertEquals("ALREADY_IN_CACHE", names().get(0));
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test
@@ -124,8 +125,9 @@ public class AudioCacheTest {
         assertEquals(CacheItem.Status.ERROR, cache.getCacheItem(broken).status);
         assertEquals(CacheItem.Status.ERROR, cache.getCacheItem(page).status);
         broadcasts.removeIf(intent -> !intent.getAction().endsWith("ERROR"));
-        assertEquals("HTTP 500 Internal Server Error", broadcasts.get(0).getStringExtra(EXTRA + "FILE"));
-        assertEquals("Refused content type text/html", broadcasts.get(1).getStringExtra(EXTRA + "FILE"));
+        assertEquals("HTTP 500 Internal Server Error", broadcasts.get(0).getStringExtra(EXTRA + "ERROR_MESSAGE"));
+        assertEquals(broken, broadcasts.get(0).getStringExtra(EXTRA + "FILE"));
+        assertEquals("Refused content type text/html", broadcasts.get(1).getStringExtra(EXTRA + "ERROR_MESSAGE"));
         assertFalse(cache.isItemCached(page));
     }
 

@@ -158,6 +158,10 @@ public class PlaylistManagerTest {
         pending.currentIndex = 1;
         pending.settings = "s";
         Audio500395_PlaylistManager.setCurrentPlaylist(pending);
+        context.startService(new Intent("com.dranelix.LaguRhomaIramaOffline.audio.action.START", null, context, AudioService.class));
+        host.settle();
+        AudioService player = host.service(AudioService.class);
+        player.setPlaylist(pending);
 
         expand(true);
 
@@ -172,6 +176,7 @@ public class PlaylistManagerTest {
         assertEquals("Audio500395", expanded.folder);
         assertEquals(PlaylistStatus.SAVED, Audio500395_PlaylistManager.readStatus(host.app()));
         assertTrue(new File(context.getFilesDir(), FILE).exists());
+        assertSame(expanded, player.getPlaylist());
     }
 
     @Test

@@ -22,12 +22,16 @@ import com.dranelix.LaguRhomaIramaOffline.host.AppHost;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.List;
 
 import shoutcast.ShoutcastServer;
 
@@ -67,6 +71,22 @@ public class TrackMenuTest {
         assertEquals("1975", info(R.id.year_text));
         assertEquals("A short A4 tone to open the collection.", info(R.id.description_text));
         assertNull(info(R.id.shoutcast_text));
+    }
+
+    @Test
+    public void trackInfoAskedForBeforeARotationShowsOnTheNewScreen() throws Exception {
+        ActivityController<? extends Activity> screen = host.launch();
+        // Background tasks are held, so the request is still pending when the screen rotates.
+        List<Runnable> heldTasks = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(heldTasks::add);
+        host.chooseFromContextMenu(host.row(screen.get(), 0), "Track info");
+
+        screen.recreate();
+        heldTasks.forEach(Runnable::run);
+        host.settle();
+
+        assertEquals("Opening Tone", info(R.id.title_text));
+        assertEquals("Studio Ensemble", info(R.id.artist_text));
     }
 
     @Test
