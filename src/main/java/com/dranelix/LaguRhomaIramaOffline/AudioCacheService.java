@@ -797,12 +797,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         if (errorMessage != null && errorMessage.length() > 0) {
                             // With a message, the error broadcast carries it with the URI in the
                             // FILE extra. Without one, broadcastError sends an empty FILE extra.
-                            Intent errorIntent = new Intent();
-                            errorIntent.setAction("com.dranelix.LaguRhomaIramaOffline.AudioCache.broadcast.ERROR");
-                            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.dranelix.LaguRhomaIramaOffline.extra.ERROR_MESSAGE", errorMessage);
-                            errorIntent.putExtra("com.dranelix.LaguRhomaIramaOffline.extra.FILE", uriString);
-                            broadcastManager.sendBroadcast(errorIntent);
+                            broadcastErrorMessage(uriString, errorMessage);
                         } else {
                             broadcastError();
                         }
