@@ -96,7 +96,7 @@ public class Audio500395
      */
     AudioItem pendingItem;
     TrackInfoTask infoTask;
-    volatile String lastStatusText;
+    volatile String lastBadStatusUri;
 
     private boolean playlistExpandable;
     private boolean autoPlayPending;
@@ -591,7 +591,7 @@ public class Audio500395
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog( 2);
-                    isNewStatusText( audioItem.uri);
+                    canQueryStatus( audioItem.uri);
                 }
             });
         }
@@ -822,12 +822,12 @@ public class Audio500395
     }
 
     /**
-     * lastStatusText holds the URI of the last stream whose info lookup returned nothing, so false
-     * means that stream is not queried again. Null is never new.
+     * lastBadStatusUri holds the URI of the last stream whose info lookup returned nothing, so
+     * false means that stream is not queried again. A null URI is not queried either.
      */
-    private boolean isNewStatusText( String newText) {
-        return ( newText != null)
-                && ( ! newText.equals( lastStatusText));
+    private boolean canQueryStatus( String uri) {
+        return ( uri != null)
+                && ( ! uri.equals( lastBadStatusUri));
     }
 
     /**
@@ -1341,10 +1341,10 @@ public class Audio500395
             // is consumed either way, and autoPlayPending is cleared as well.
             if ( autoPlayTrack >= 0)
             {
-                boolean playLoadingAudio = playlist.isSamePlaylist( audioService.getPlaylist());
+                boolean serviceOnThisPlaylist = playlist.isSamePlaylist( audioService.getPlaylist());
                 if ( ( audioService.isStopped())
                         || ( ( audioService.isPaused())
-                        && ( ! playLoadingAudio)))
+                        && ( ! serviceOnThisPlaylist)))
                 {
                     playTrack( autoPlayTrack);
                 }
@@ -1352,10 +1352,10 @@ public class Audio500395
             }
             else if ( autoPlayPending)
             {
-                boolean playLoadingAudio = playlist.isSamePlaylist( audioService.getPlaylist());
+                boolean serviceOnThisPlaylist = playlist.isSamePlaylist( audioService.getPlaylist());
                 if ( ( audioService.isStopped())
                         || ( ( audioService.isPaused())
-                        && ( ! playLoadingAudio)))
+                        && ( ! serviceOnThisPlaylist)))
                 {
                     playTrack( 0);
                 }
@@ -2219,7 +2219,7 @@ public class Audio500395
                         {
                             playIntent.putExtra( "com.dranelix.LaguRhomaIramaOffline.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra( "com.dranelix.LaguRhomaIramaOffline.extra.PLAYLIST_MANAGER_PREFIX", Audio500395_PlaylistManager.getEnclasedPreferencesStart());
+                        playIntent.putExtra( "com.dranelix.LaguRhomaIramaOffline.extra.PLAYLIST_MANAGER_PREFIX", Audio500395_PlaylistManager.getPrefix());
                         if ( ( title != null)
                                 && ( ! title.isEmpty()))
                         {
@@ -2543,7 +2543,7 @@ public class Audio500395
             autoPlay = showingTrackInfo;
             // The key "LastBad7Html" must stay identical to the one written in
             // onSaveInstanceState.
-            lastStatusText = savedInstanceState.getString( "LastBad7Html");
+            lastBadStatusUri = savedInstanceState.getString( "LastBad7Html");
             pendingItem = (AudioItem) savedInstanceState.getParcelable( "GettingTrackInfo");
             if ( pendingItem != null)
             {
@@ -3148,8 +3148,8 @@ public class Audio500395
                 if ( audioItem.type.isLiveStream())
                 {
                     // A stream whose last info request returned nothing (its URI equals
-                    // lastStatusText) shows empty info at once instead of querying again.
-                    if ( isNewStatusText( audioItem.uri))
+                    // lastBadStatusUri) shows empty info at once instead of querying again.
+                    if ( canQueryStatus( audioItem.uri))
                     {
                         this.pendingItem = audioItem;
                         ShoutcastInfoTask.Listener shoutcastListener = new ShoutcastInfoTask.Listener() {
@@ -3159,7 +3159,7 @@ public class Audio500395
                                 // stream does not query the server again.
                                 if ( info == null)
                                 {
-                                    lastStatusText = audioItem.uri;
+                                    lastBadStatusUri = audioItem.uri;
                                     info = ShoutcastInfo.empty();
                                 }
                                 showShoutcastInfo( audioItem, info);
@@ -3400,7 +3400,7 @@ public class Audio500395
         {
             outState.putParcelable( "GettingTrackInfo", pendingItem);
         }
-        outState.putString( "LastBad7Html", lastStatusText);
+        outState.putString( "LastBad7Html", lastBadStatusUri);
 
         outState.putBoolean( "ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read only while the info dialog is showing. Otherwise it is not
@@ -3611,19 +3611,19 @@ public class Audio500395
                 // This is computed before playlist is replaced, so it compares the service's list
                 // with the previous one. The service follows the newly loaded list only if it had
                 // no playlist or was already on this activity's.
-                boolean playLoadingAudio = ( audioService != null)
+                boolean serviceTakesList = ( audioService != null)
                         && ( ( audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist( playlist));
 
                 // Saved repeat and shuffle preferences override whatever the loaded file contains.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.ShuffleMode playlistMode = getShuffleMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist loadedPlaylist = Audio500395_PlaylistManager.getCurrentPlaylist();
                 if ( loadedPlaylist != null)
                 {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = playlistMode;
+                    playlist.shuffleMode = shuffleMode;
 
                     syncServicePlaylist( playlist);
 
@@ -3634,7 +3634,7 @@ public class Audio500395
                     // applied above.
                     savePlaylist();
 
-                    if ( playLoadingAudio)
+                    if ( serviceTakesList)
                     {
                         audioService.setPlaylist( playlist);
                         audioService.errorCount = 0;
@@ -3658,18 +3658,18 @@ public class Audio500395
             }
             else if ( "com.dranelix.LaguRhomaIramaOffline.Audio500395.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals( action))
             {
-                boolean playLoadingAudio = ( audioService != null)
+                boolean serviceTakesList = ( audioService != null)
                         && ( ( audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist( playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.ShuffleMode playlistMode = getShuffleMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist loadedPlaylist = Audio500395_PlaylistManager.getCurrentPlaylist();
                 if ( loadedPlaylist != null)
                 {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = playlistMode;
+                    playlist.shuffleMode = shuffleMode;
 
                     syncServicePlaylist( playlist);
 
@@ -3679,7 +3679,7 @@ public class Audio500395
                     // Same steps as PLAYLIST_LOADED except the save, because expandPlaylist
                     // already asked for SAVE_AFTER_EXPANDING. The spinner stops whether or not a
                     // playlist came back.
-                    if ( playLoadingAudio)
+                    if ( serviceTakesList)
                     {
                         audioService.setPlaylist( playlist);
                         audioService.errorCount = 0;

@@ -11,7 +11,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 
 public class Audio500395_PlaylistManager extends IntentService {
-	private volatile Playlist.Persister loader;
+	private volatile Playlist.Persister persister;
 	private volatile Playlist.Expander expander;
 	private volatile boolean cancelled;
 	private android.support.v4.content.LocalBroadcastManager localBroadcastManager;
@@ -38,8 +38,8 @@ public class Audio500395_PlaylistManager extends IntentService {
 				// Only ever set to true, so once cancelled, every later LOAD or EXPAND handled by
 				// this service instance reports cancellation.
 				cancelled = true;
-				if(loader != null) {
-					loader.state = Playlist.Persister.State.CANCELLED;
+				if(persister != null) {
+					persister.state = Playlist.Persister.State.CANCELLED;
 				}
 				if(expander != null) {
 					expander.cancel();
@@ -55,8 +55,8 @@ public class Audio500395_PlaylistManager extends IntentService {
     public void onDestroy() {
     	// A persister that is saving is left alone, so destroying the service does not mark an
     	// in-progress save as cancelled.
-    	if(status != PlaylistStatus.SAVING && loader != null && (loader.state == Playlist.Persister.State.PENDING || loader.state == Playlist.Persister.State.RUNNING)) {
-    		loader.state = Playlist.Persister.State.CANCELLED;
+    	if(status != PlaylistStatus.SAVING && persister != null && (persister.state == Playlist.Persister.State.PENDING || persister.state == Playlist.Persister.State.RUNNING)) {
+    		persister.state = Playlist.Persister.State.CANCELLED;
     	}
     	if(expander != null && (expander.state == Playlist.Expander.State.PENDING || expander.state == Playlist.Expander.State.RUNNING)) {
     		expander.cancel();
@@ -94,7 +94,7 @@ public class Audio500395_PlaylistManager extends IntentService {
             	// Cancellation is checked after loading because CANCEL can arrive while the load
             	// runs. A cancelled load is reported as an ERROR broadcast with CANCELLED_LOADING,
             	// even if a playlist was read.
-            	if(!cancelled && (loader == null || !loader.isCancelled()) && (expander == null || !expander.isCancelled())) {
+            	if(!cancelled && (persister == null || !persister.isCancelled()) && (expander == null || !expander.isCancelled())) {
 					if(playlist != null) {
 						Audio500395_PlaylistManager.currentPlaylist = playlist;
 						final Intent broadcastedIntent = new Intent();
@@ -222,7 +222,7 @@ public class Audio500395_PlaylistManager extends IntentService {
 		return s;
 	}
 
-	public static String getEnclasedPreferencesStart() {
+	public static String getPrefix() {
 		// The name of the preferences file used in this class, followed by a dot.
 		return "com.dranelix.LaguRhomaIramaOffline.Audio500395.PlaylistManager.";
 	}
@@ -282,22 +282,22 @@ public class Audio500395_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
     	Playlist playlist = null;
 		
-		loader = new Playlist.Persister();
-		if(loader != null) {
+		persister = new Playlist.Persister();
+		if(persister != null) {
 			try {
 				// Taken before loading, so the time the load itself takes does not count toward
 				// the playlist's age.
 				long now = System.currentTimeMillis();
-				loader.load(this, filename);
-				if(!loader.isCancelled()) {
-					if(loader.state != Playlist.Persister.State.FAILED) {
-						long ageMillisecs = now - loader.timestamp;
+				persister.load(this, filename);
+				if(!persister.isCancelled()) {
+					if(persister.state != Playlist.Persister.State.FAILED) {
+						long ageMillisecs = now - persister.timestamp;
 						// A max age of zero or less accepts a playlist of any age. Otherwise the
 						// age must lie in [0, maxAge]. For example, a timestamp 1,000 ms before
 						// now with the one-day default of 86,400,000 ms is fresh, while a
 						// timestamp later than now gives a negative age and counts as stale.
 						if(maxAgeMillisecs <= 0 || (ageMillisecs >= 0 && ageMillisecs <= maxAgeMillisecs)) { // Not-expired (fresh) playlist
-							playlist = new Playlist(loader, this);
+							playlist = new Playlist(persister, this);
         					setStatus(PlaylistStatus.FRESH);
 							AudioService.onPlaylistLoaded(playlist);
 						} else { // Expired (stale) playlist
@@ -326,13 +326,13 @@ public class Audio500395_PlaylistManager extends IntentService {
 
 		setStatus(PlaylistStatus.SAVING);
 		// Replaces the load persister, so onStartCommand and onDestroy now act on this save.
-		loader = new Playlist.Persister(playlist);
-		if(loader == null) {
+		persister = new Playlist.Persister(playlist);
+		if(persister == null) {
 			return;
 		}
 		
 		try {
-			loader.save(this, filename);
+			persister.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(filename);
 		} catch(IOException ioe) {

@@ -129,7 +129,7 @@ public class TrackMenuTest {
 
         assertEquals("Silent Radio", info(R.id.title_text));
         assertNull(info(R.id.shoutcast_text));
-        assertEquals(stream, screen.lastStatusText);
+        assertEquals(stream, screen.lastBadStatusUri);
     }
 
     @Test
