@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -552,13 +551,13 @@ public class Audio500395
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append( newline)
                     .append( getString( R.string.metadata_current_listeners,
-                            Integer.valueOf( info.currentListeners), Integer.valueOf( info.uniqueListeners))).append( newline)
+                            info.currentListeners, info.uniqueListeners)).append( newline)
                     .append( getString( R.string.metadata_peak_listeners,
-                            Integer.valueOf( info.peakListeners))).append( newline)
+                            info.peakListeners)).append( newline)
                     .append( getString( R.string.metadata_max_listeners,
-                            Integer.valueOf( info.maxListeners))).append( newline)
+                            info.maxListeners)).append( newline)
                     .append( getString( R.string.metadata_bitrate,
-                            Integer.valueOf( info.bitrate))).toString();
+                            info.bitrate)).toString();
         }
         else
         {
@@ -598,7 +597,7 @@ public class Audio500395
     }
 
     private void updateShuffleIcon( Playlist.ShuffleMode shuffleMode) {
-        ImageButton shuffleButton = (ImageButton) findViewById( R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById( R.id.indicator_shuffle);
         if ( shuffleButton != null)
         {
             int color;
@@ -692,7 +691,7 @@ public class Audio500395
     }
 
     private void updateRepeatIcon( Playlist.RepeatMode repeatMode) {
-        ImageView repeatView = (ImageView) findViewById( R.id.indicator_repeat);
+        ImageView repeatView = findViewById( R.id.indicator_repeat);
         if ( repeatView != null)
         {
             int color;
@@ -790,7 +789,7 @@ public class Audio500395
 
         if ( playButton == null)
         {
-            playButton = (ImageButton) findViewById( R.id.play);
+            playButton = findViewById( R.id.play);
         }
         if ( playButton != null)
         {
@@ -806,7 +805,7 @@ public class Audio500395
 
         if ( pauseButton == null)
         {
-            pauseButton = (ImageButton) findViewById( R.id.pause);
+            pauseButton = findViewById( R.id.pause);
         }
         if ( pauseButton != null)
         {
@@ -1039,58 +1038,58 @@ public class Audio500395
             tintColor = ThemeUtils.getSecondaryForegroundColor( ThemeUtils.getPrimaryColor( this, toolbarTheme), accentColor);
         }
 
-        ImageView playIcon = (ImageView) findViewById( R.id.play);
+        ImageView playIcon = findViewById( R.id.play);
         if ( playIcon != null)
         {
             playIcon.setColorFilter( accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView pauseIcon = (ImageView) findViewById( R.id.pause);
+        ImageView pauseIcon = findViewById( R.id.pause);
         if ( pauseIcon != null)
         {
             pauseIcon.setColorFilter( accentColor, PorterDuff.Mode.SRC_IN);
         }
 
         // Title and time
-        TextView titleTextView = (TextView) findViewById( R.id.track_title);
+        TextView titleTextView = findViewById( R.id.track_title);
         if ( titleTextView != null)
         {
             titleTextView.setTextColor( accentColor);
         }
 
-        TextView timeCurrentTextView = (TextView) findViewById( R.id.time_current);
+        TextView timeCurrentTextView = findViewById( R.id.time_current);
         if ( timeCurrentTextView != null)
         {
             timeCurrentTextView.setTextColor( accentColor);
         }
 
         // Previous and next
-        ImageView prevButtonView = (ImageView) findViewById( R.id.prev);
+        ImageView prevButtonView = findViewById( R.id.prev);
         if ( prevButtonView != null)
         {
             prevButtonView.setColorFilter( accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView nextButtonView = (ImageView) findViewById( R.id.next);
+        ImageView nextButtonView = findViewById( R.id.next);
         if ( nextButtonView != null)
         {
             nextButtonView.setColorFilter( accentColor, PorterDuff.Mode.SRC_IN);
         }
 
         // Shuffle and repeat buttons
-        ImageView shuffleButtonView = (ImageView) findViewById( R.id.indicator_shuffle);
+        ImageView shuffleButtonView = findViewById( R.id.indicator_shuffle);
         if ( shuffleButtonView != null)
         {
             shuffleButtonView.setColorFilter( tintColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView repeatButtonView = (ImageView) findViewById( R.id.indicator_repeat);
+        ImageView repeatButtonView = findViewById( R.id.indicator_repeat);
         if ( repeatButtonView != null)
         {
             repeatButtonView.setColorFilter( tintColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView timeTotalTextView = (TextView) findViewById( R.id.time_total);
+        TextView timeTotalTextView = findViewById( R.id.time_total);
         if ( timeTotalTextView != null)
         {
             timeTotalTextView.setTextColor( accentColor);
@@ -1154,7 +1153,7 @@ public class Audio500395
     {
         if ( totalTimeView == null)
         {
-            totalTimeView = (TextView) findViewById( R.id.time_total);
+            totalTimeView = findViewById( R.id.time_total);
         }
         if ( totalTimeView != null)
         {
@@ -1175,7 +1174,7 @@ public class Audio500395
 
         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
         AudioItem whichAudio = ( adapter != null)
-                ? (AudioItem) adapter.getItem( position)
+                ? adapter.getItem( position)
                 : null;
 
         if ( ( whichAudio != null)
@@ -1210,7 +1209,7 @@ public class Audio500395
     {
         if ( currentTimeView == null)
         {
-            currentTimeView = (TextView) findViewById( R.id.time_current);
+            currentTimeView = findViewById( R.id.time_current);
         }
         if ( currentTimeView != null)
         {
@@ -1250,7 +1249,7 @@ public class Audio500395
             }
             default:
             {
-                throw new IllegalArgumentException( "Invalid type: " + String.valueOf( which));
+                throw new IllegalArgumentException( "Invalid type: " + which);
             }
         }
 
@@ -1267,7 +1266,7 @@ public class Audio500395
 
         if ( titleView == null)
         {
-            titleView = (TextView) findViewById( R.id.track_title);
+            titleView = findViewById( R.id.track_title);
         }
         if ( titleView != null)
         {
@@ -1607,7 +1606,7 @@ public class Audio500395
      * on every call because onStop drops the reference.
      */
     private void refreshPlaybackState() {
-        seekBar = (SeekBar) findViewById( R.id.seekbar);
+        seekBar = findViewById( R.id.seekbar);
         if ( seekBar != null)
         {
             if ( ( audioService != null)
@@ -2451,7 +2450,7 @@ public class Audio500395
 
         setToolbarTitle( R.string.Audio500395_activity_title);
 
-        ViewStub musicControlsStub = (ViewStub) findViewById( R.id.music_controls);
+        ViewStub musicControlsStub = findViewById( R.id.music_controls);
         if ( musicControlsStub != null)
         {
             musicControlsStub.setLayoutResource( R.layout.music_controls);
@@ -2466,7 +2465,7 @@ public class Audio500395
 
         if ( playButton == null)
         {
-            playButton = (ImageButton) findViewById( R.id.play);
+            playButton = findViewById( R.id.play);
         }
         if ( playButton != null)
         {
@@ -2475,38 +2474,38 @@ public class Audio500395
 
         if ( pauseButton == null)
         {
-            pauseButton = (ImageButton) findViewById( R.id.pause);
+            pauseButton = findViewById( R.id.pause);
         }
         if ( pauseButton != null)
         {
             pauseButton.setOnClickListener( this);
         }
 
-        ImageButton prevButton = (ImageButton) findViewById( R.id.prev);
+        ImageButton prevButton = findViewById( R.id.prev);
         if ( prevButton != null)
         {
             prevButton.setOnClickListener( this);
         }
 
-        ImageButton nextButton = (ImageButton) findViewById( R.id.next);
+        ImageButton nextButton = findViewById( R.id.next);
         if ( nextButton != null)
         {
             nextButton.setOnClickListener( this);
         }
 
-        ImageButton shuffleButton = (ImageButton) findViewById( R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById( R.id.indicator_shuffle);
         if ( shuffleButton != null)
         {
             shuffleButton.setOnClickListener( this);
         }
 
-        ImageButton repeatButton = (ImageButton) findViewById( R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById( R.id.indicator_repeat);
         if ( repeatButton != null)
         {
             repeatButton.setOnClickListener( this);
         }
 
-        recyclerView = (RecyclerView) findViewById( R.id.recycler);
+        recyclerView = findViewById( R.id.recycler);
         recyclerView.setHasFixedSize( true);
 
         layoutManager = new LinearLayoutManager( this);
@@ -2544,7 +2543,7 @@ public class Audio500395
             // The key "LastBad7Html" must stay identical to the one written in
             // onSaveInstanceState.
             lastBadStatusUri = savedInstanceState.getString( "LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable( "GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable( "GettingTrackInfo");
             if ( pendingItem != null)
             {
                 autoPlay = true;
@@ -2638,7 +2637,7 @@ public class Audio500395
 
         setVolumeControlStream( AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd( this, (LinearLayout) findViewById( R.id.contentAdLayout));
+        AdManager.loadContentAd( this, findViewById( R.id.contentAdLayout));
 
         Display display = ( (WindowManager) getSystemService( Context.WINDOW_SERVICE)).getDefaultDisplay();
         if ( display != null)
@@ -2760,7 +2759,7 @@ public class Audio500395
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadContentAd( this, (LinearLayout) findViewById( R.id.contentAdLayout));
+        AdManager.loadContentAd( this, findViewById( R.id.contentAdLayout));
     }
 
     @Override
@@ -2941,7 +2940,7 @@ public class Audio500395
         {
             if ( ( showingTrackInfo) && ( trackInfoView != null))
             {
-                TextView titleText = (TextView) trackInfoView.findViewById( R.id.title_text);
+                TextView titleText = trackInfoView.findViewById( R.id.title_text);
                 if ( titleText != null)
                 {
                     // A null or empty title shows track_has_no_title.
@@ -2952,7 +2951,7 @@ public class Audio500395
 
                 View artistHeading = trackInfoView.findViewById( R.id.artist_heading);
                 View artistLine = trackInfoView.findViewById( R.id.artist_line);
-                TextView artistText = (TextView) trackInfoView.findViewById( R.id.artist_text);
+                TextView artistText = trackInfoView.findViewById( R.id.artist_text);
                 if ( ( trackInfoArtist != null) && ( trackInfoArtist.length() > 0))
                 {
                     if ( artistHeading != null)
@@ -2987,7 +2986,7 @@ public class Audio500395
 
                 View albumHeading = trackInfoView.findViewById( R.id.album_heading);
                 View albumLine = trackInfoView.findViewById( R.id.album_line);
-                TextView albumText = (TextView) trackInfoView.findViewById( R.id.album_text);
+                TextView albumText = trackInfoView.findViewById( R.id.album_text);
                 if ( ( trackInfoAlbum != null) && ( trackInfoAlbum.length() > 0))
                 {
                     if ( albumHeading != null)
@@ -3022,7 +3021,7 @@ public class Audio500395
 
                 View yearHeading = trackInfoView.findViewById( R.id.year_heading);
                 View yearLine = trackInfoView.findViewById( R.id.year_line);
-                TextView yearText = (TextView) trackInfoView.findViewById( R.id.year_text);
+                TextView yearText = trackInfoView.findViewById( R.id.year_text);
                 if ( ( trackInfoYear != null) && ( trackInfoYear.length() > 0))
                 {
                     if ( yearHeading != null)
@@ -3057,7 +3056,7 @@ public class Audio500395
 
                 View shoutcastHeading = trackInfoView.findViewById( R.id.shoutcast_heading);
                 View shoutcastLine = trackInfoView.findViewById( R.id.shoutcast_line);
-                TextView shoutcastText = (TextView) trackInfoView.findViewById( R.id.shoutcast_text);
+                TextView shoutcastText = trackInfoView.findViewById( R.id.shoutcast_text);
                 if ( ( trackInfoShoutcast != null) && ( trackInfoShoutcast.length() > 0))
                 {
                     if ( shoutcastHeading != null)
@@ -3092,7 +3091,7 @@ public class Audio500395
 
                 View descriptionHeading = trackInfoView.findViewById( R.id.description_heading);
                 View descriptionLine = trackInfoView.findViewById( R.id.description_line);
-                TextView descriptionText = (TextView) trackInfoView.findViewById( R.id.description_text);
+                TextView descriptionText = trackInfoView.findViewById( R.id.description_text);
                 if ( ( trackInfoDescription != null) && ( trackInfoDescription.length() > 0))
                 {
                     if ( descriptionHeading != null)
@@ -3109,7 +3108,7 @@ public class Audio500395
                         descriptionText.setVisibility( View.VISIBLE);
 
                         // Restore the saved scroll position once the dialog is laid out
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById( R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById( R.id.scrollview);
                         if ( scrollView != null)
                         {
                             scrollView.post( new Runnable() {
@@ -3167,7 +3166,7 @@ public class Audio500395
                         };
                         ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask( shoutcastListener);
                         infoTask = shoutcastTask;
-                        shoutcastTask.execute( new String[] { audioItem.uri });
+                        shoutcastTask.execute( audioItem.uri);
                         return;
                     }
 
@@ -3208,7 +3207,7 @@ public class Audio500395
                         String assetPath = ( ( folder != null) && ( ! "".equals( folder)))
                                 ? folder + "/" + fileName
                                 : fileName;
-                        assetTask.execute( new AssetFileDescriptor[] { getAssets().openFd( assetPath) });
+                        assetTask.execute( getAssets().openFd( assetPath));
                         return;
                     }
                     catch ( IOException e)
@@ -3235,7 +3234,7 @@ public class Audio500395
 
                 UrlMetadataTask urlTask = new UrlMetadataTask( metadataListener);
                 infoTask = urlTask;
-                urlTask.execute( new String[] { audioItem.uri });
+                urlTask.execute( audioItem.uri);
                 return;
             }
 
@@ -3565,7 +3564,7 @@ public class Audio500395
         {
             toolbarColor = colour;
 
-            LinearLayout musicControls = (LinearLayout) findViewById( R.id.music_controls);
+            LinearLayout musicControls = findViewById( R.id.music_controls);
             if ( musicControls != null)
             {
                 musicControls.setBackgroundColor( toolbarColor);
@@ -3771,7 +3770,7 @@ public class Audio500395
                     {
                         if ( seekBar == null)
                         {
-                            seekBar = (SeekBar) findViewById( R.id.seekbar);
+                            seekBar = findViewById( R.id.seekbar);
                         }
                         if ( seekBar != null)
                         {
@@ -3879,13 +3878,13 @@ public class Audio500395
      * at least one record was changed, so onPostExecute knows whether the list needs redrawing.
      */
     final class CacheSyncTask
-            extends AsyncTask {
+            extends AsyncTask<Void, Void, Boolean> {
 
         Audio500395 activity;
 
         @Override
-        protected final Object doInBackground( Object[] arrayOfObject) {
-            Boolean cacheChanged = Boolean.valueOf( false);
+        protected final Boolean doInBackground( Void... params) {
+            boolean cacheChanged = false;
 
             if ( ( activity.playlist == null)
                     || ( activity.audioCacheService == null))
@@ -4100,8 +4099,7 @@ public class Audio500395
         }
 
         @Override
-        protected final void onPostExecute( Object paramObject) {
-            Boolean cacheChanged = (Boolean) paramObject;
+        protected final void onPostExecute( Boolean cacheChanged) {
             // No redraw happens after cancellation or when nothing changed. recyclerView is
             // checked for null before its adapter is used.
             if ( ( isCancelled())

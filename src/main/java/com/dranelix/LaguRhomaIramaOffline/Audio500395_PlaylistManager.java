@@ -86,7 +86,7 @@ public class Audio500395_PlaylistManager extends IntentService {
             	
             	if(filename == null || "".equals(filename)) { // Prazdny nebo neplatny filename
             		setStatus(PlaylistStatus.ERROR_LOADING);
-            		broadcastError(filename, (String)null);
+            		broadcastError(filename, null);
             		return;
             	}
             	
@@ -116,7 +116,7 @@ public class Audio500395_PlaylistManager extends IntentService {
 					}
             	} else {
             		setStatus(PlaylistStatus.CANCELLED_LOADING);
-            		broadcastError(filename, (String)null);
+            		broadcastError(filename, null);
             	}
             } else if ("com.dranelix.LaguRhomaIramaOffline.Audio500395.PlaylistManager.action.EXPAND".equals(action)) {
             	setStatus(PlaylistStatus.EXPANDING);
@@ -138,7 +138,7 @@ public class Audio500395_PlaylistManager extends IntentService {
             		Playlist expandedPlaylist = null;
             		if(cancelled) {
             			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                		broadcastError((String)null, playlist.id);
+                		broadcastError(null, playlist.id);
                 		return;
             		} else if(playlist != null) {
 		            	final Resources resources = getResources();
@@ -161,7 +161,7 @@ public class Audio500395_PlaylistManager extends IntentService {
             		// expanded playlist is then discarded and currentPlaylist keeps the original.
             		if(expander != null && expander.isCancelled()) {
                 		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                		broadcastError((String)null, originalId);
+                		broadcastError(null, originalId);
                 		return;
                 	}
             		if(expandedPlaylist != null) {
@@ -169,7 +169,7 @@ public class Audio500395_PlaylistManager extends IntentService {
 	            		AudioService.onPlaylistExpanded(expandedPlaylist);
 	            	} else {
 	            		setStatus(PlaylistStatus.ERROR_EXPANDING);
-	            		broadcastError((String)null, originalId);
+	            		broadcastError(null, originalId);
 	            		return;
 	            	}
             		if(expandedPlaylist != null) {
@@ -185,7 +185,7 @@ public class Audio500395_PlaylistManager extends IntentService {
             		}
             	} else {
             		setStatus(PlaylistStatus.ERROR_EXPANDING);
-            		broadcastError((String)null, originalId);
+            		broadcastError(null, originalId);
             	}
 			} else if ("com.dranelix.LaguRhomaIramaOffline.Audio500395.PlaylistManager.action.SAVE".equals(action)) {
             	setStatus(PlaylistStatus.SAVING);
@@ -320,7 +320,7 @@ public class Audio500395_PlaylistManager extends IntentService {
     private void savePlaylist(Playlist playlist, String filename) {
     	if(playlist == null || filename == null || "".equals(filename)) {
     		setStatus(PlaylistStatus.ERROR_SAVING);
-    		broadcastError(filename, (String)null);
+    		broadcastError(filename, null);
     		return;
     	}
 
@@ -338,7 +338,7 @@ public class Audio500395_PlaylistManager extends IntentService {
 		} catch(IOException ioe) {
 			ioe.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(filename, (String)null);
+			broadcastError(filename, null);
 		}
     }
     

@@ -40,7 +40,7 @@ public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.Trac
         notifyDataSetChanged();
     }
 
-    public Object getItem(int position) {
+    public AudioItem getItem(int position) {
         return playlist != null ? playlist.getItem(position) : null;
     }
 
@@ -70,8 +70,8 @@ public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.Trac
 
         TrackViewHolder(View itemView) {
             super(itemView);
-            titleView = (TextView) itemView.findViewById(R.id.track_row_title);
-            descriptionView = (TextView) itemView.findViewById(R.id.track_row_description);
+            titleView = itemView.findViewById(R.id.track_row_title);
+            descriptionView = itemView.findViewById(R.id.track_row_description);
             itemView.setOnClickListener(this);
             itemView.setOnCreateContextMenuListener(this);
         }
