@@ -590,7 +590,6 @@ public class Audio500395
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog( 2);
-                    canQueryStatus( audioItem.uri);
                 }
             });
         }
@@ -1218,13 +1217,6 @@ public class Audio500395
     }
 
     /**
-     * Returns "audio_event".
-     */
-    private static String getEventName() {
-        return "Audio".toLowerCase() + "_event";
-    }
-
-    /**
      * Accepts RingtoneManager type values (1, 2, 4) and throws IllegalArgumentException for
      * anything else. The 1/2/3 menu codes must not be passed here, because 3 would throw.
      */
@@ -1547,10 +1539,8 @@ public class Audio500395
      */
     private boolean hasTelephony() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService( Context.TELEPHONY_SERVICE);
-        boolean hasTelephony = ( telephonyManager == null)
+        return ( telephonyManager == null)
                 || ( telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
-
-        return hasTelephony;
     }
 
     /**
@@ -1570,9 +1560,7 @@ public class Audio500395
     }
 
     private static boolean isExternalStorageMounted() {
-        boolean isMounted = Environment.MEDIA_MOUNTED.equals( Environment.getExternalStorageState());
-
-        return isMounted;
+        return Environment.MEDIA_MOUNTED.equals( Environment.getExternalStorageState());
     }
 
     /**
@@ -1759,9 +1747,6 @@ public class Audio500395
         }
 
         playTrack( position);
-
-        String eventName = getEventName();
-        String activityTitle = getActivityTitleForAnalytics();
     }
 
     /**
@@ -1881,9 +1866,7 @@ public class Audio500395
 
     @Override
     protected boolean isParentReachable() {
-        boolean reachable = sParentChecker.isReachable( this, "material");
-
-        return reachable;
+        return sParentChecker.isReachable( this, "material");
     }
 
     @Override
@@ -1945,9 +1928,6 @@ public class Audio500395
                 serviceIntent.putExtra( "com.dranelix.LaguRhomaIramaOffline.extra.TRACK_INDEX", trackIndex);
                 serviceIntent.putExtra( "com.dranelix.LaguRhomaIramaOffline.extra.PLAYER_TYPE", 0);
                 startService( serviceIntent);
-
-                String eventName = getEventName();
-                String activityTitle = getActivityTitleForAnalytics();
             }
         }
         else if ( id == R.id.pause)
@@ -2248,9 +2228,6 @@ public class Audio500395
                                 serviceIntent.putExtra( "com.dranelix.LaguRhomaIramaOffline.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                 startService( serviceIntent);
                             }
-
-                            String eventName = getEventName();
-                            String activityTitle = getActivityTitleForAnalytics();
                         }
                         else
                         {
@@ -2274,8 +2251,7 @@ public class Audio500395
                         {
                             Intent serviceIntent = new Intent( "com.dranelix.LaguRhomaIramaOffline.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            String uriString = audioItem.uri;
-                            serviceIntent.putExtra( "com.dranelix.LaguRhomaIramaOffline.extra.FROM_URI", uriString);
+                            serviceIntent.putExtra( "com.dranelix.LaguRhomaIramaOffline.extra.FROM_URI", audioItem.uri);
                             serviceIntent.putExtra( "com.dranelix.LaguRhomaIramaOffline.extra.AUTOPLAY", false);
                             startService( serviceIntent);
                         }
@@ -2328,9 +2304,6 @@ public class Audio500395
             case 15:
             {
                 playTrack( index);
-
-                String eventName = getEventName();
-                String activityTitle = getActivityTitleForAnalytics();
 
                 break;
             }
@@ -2419,8 +2392,7 @@ public class Audio500395
                         {
                             Intent serviceIntent = new Intent( "com.dranelix.LaguRhomaIramaOffline.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            String uriString = audioItem.uri;
-                            serviceIntent.putExtra( "com.dranelix.LaguRhomaIramaOffline.extra.FROM_URI", uriString);
+                            serviceIntent.putExtra( "com.dranelix.LaguRhomaIramaOffline.extra.FROM_URI", audioItem.uri);
                             startService( serviceIntent);
                         }
                         else
@@ -2573,7 +2545,6 @@ public class Audio500395
             // The AutoPlayTrack extra selects a track to start once both the service and the
             // playlist are ready; -1 means none.
             autoPlayTrack = intent.getIntExtra( "AutoPlayTrack", -1);
-            intent.getBooleanExtra( "fromNotification", false);
         }
         autoPlayPending = false;
 
@@ -2795,9 +2766,6 @@ public class Audio500395
                 // it afterwards.
                 saveListPosition();
                 expandPlaylist();
-
-                String eventName = getEventName();
-                String activityTitle = getActivityTitleForAnalytics();
 
                 break;
             }
@@ -3741,7 +3709,6 @@ public class Audio500395
             if ( "com.dranelix.LaguRhomaIramaOffline.broadcast.STATE_CHANGED".equals( action))
             {
                 String stateString = intent.getStringExtra( "com.dranelix.LaguRhomaIramaOffline.extra.STATE");
-                intent.getIntExtra( "com.dranelix.LaguRhomaIramaOffline.extra.PLAYER_TYPE", 0);
 
                 switch ( AudioService.State.valueOf( stateString))
                 {

@@ -318,7 +318,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void saveCurrentCache() {
         if (isCacheDirty()) {
-            long t = System.currentTimeMillis();
             startSaver(this.currentFileName, this.cacheMap);
         }
     }
@@ -566,10 +565,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * file is already gone.
      */
     @Override
-    public boolean deleteCached(String uriString) {
-        final String fileName = uriString;
+    public boolean deleteCached(final String uriString) {
         boolean result = false;
-        if (this.cacheMap != null && fileName != null && fileName.length() > 0) {
+        if (this.cacheMap != null && uriString != null && uriString.length() > 0) {
             if (StorageUtils.isAvailable()) {
                 // first lookup in map: if it is not cached, no point in trying to delete anything
                 if (this.cacheMap.isCached(uriString)) {
@@ -580,18 +578,18 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 @Override
                                 public void onResult(boolean result) {
                                     if (result) {
-                                        AudioCacheService.this.cacheMap.setFlag(fileName, false);
-                                        AudioCacheService.this.cacheMap.setStatus(fileName, CacheItem.Status.READY);
-                                        AudioCacheService.this.broadcastDeleted(fileName, path);
+                                        AudioCacheService.this.cacheMap.setFlag(uriString, false);
+                                        AudioCacheService.this.cacheMap.setStatus(uriString, CacheItem.Status.READY);
+                                        AudioCacheService.this.broadcastDeleted(uriString, path);
                                     } else {
-                                        AudioCacheService.this.broadcastErrorMessage(fileName, getString(R.string.unable_to_delete_file, path));
+                                        AudioCacheService.this.broadcastErrorMessage(uriString, getString(R.string.unable_to_delete_file, path));
                                     }
                                 }
                             });
                             task.execute(path);
                         } else {
                             // file does not exist so just set the cache flag to false
-                            this.cacheMap.setFlag(fileName, false);
+                            this.cacheMap.setFlag(uriString, false);
                             this.cacheMap.setStatus(uriString, CacheItem.Status.READY);
                         }
                     }
