@@ -1116,7 +1116,7 @@ public class Audio500395
                         String toastMessage = getString( R.string.unable_to_set_live_stream, getSoundTypeName( which));
                         Toast.makeText( this, toastMessage, Toast.LENGTH_LONG).show();
                     }
-                    else if ( ( ! hasTelephony()) && ( which == 1))
+                    else if ( ( ! hasTelephony()) && ( which == RingtoneManager.TYPE_RINGTONE))
                     {
                         Toast.makeText( this, R.string.unable_to_set_ringtone_on_wifi,
                                 Toast.LENGTH_LONG).show();
@@ -1224,17 +1224,17 @@ public class Audio500395
         String name;
         switch ( which)
         {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
             {
                 name = getString( R.string.ringtone);
                 break;
             }
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
             {
                 name = getString( R.string.notification_sound);
                 break;
             }
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
             {
                 name = getString( R.string.alarm_sound);
                 break;
@@ -1764,7 +1764,7 @@ public class Audio500395
             {
                 menu.setHeaderTitle( audioItem.title);
 
-                menu.add( 6, position, 0, R.string.audio_context_menu_track_info);
+                menu.add( 6, position, Menu.NONE, R.string.audio_context_menu_track_info);
             }
             else
             {
@@ -1776,22 +1776,22 @@ public class Audio500395
             if ( ( ringtoneEnabled)
                     && ( hasTelephony()))
             {
-                menu.add( 1, position, 0, R.string.audio_context_menu_ringtone);
+                menu.add( 1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
 
             if ( notificationEnabled)
             {
-                menu.add( 2, position, 0, R.string.audio_context_menu_notification_sound);
+                menu.add( 2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
 
             if ( alarmEnabled)
             {
-                menu.add( 3, position, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add( 3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
 
             if ( shareEnabled)
             {
-                menu.add( 4, position, 0, R.string.audio_context_menu_share);
+                menu.add( 4, position, Menu.NONE, R.string.audio_context_menu_share);
             }
 
             // Download and playback entries (groups 11 to 19), each only where its handler in
@@ -1806,33 +1806,33 @@ public class Audio500395
                 boolean downloading = ( cacheStatus == CacheItem.Status.QUEUED) || ( cacheStatus == CacheItem.Status.DOWNLOADING);
                 if ( audioItem.isDownloadable() && ( ! audioItem.type.isLiveStream()) && ( ! cached) && ( ! downloading))
                 {
-                    menu.add( 11, position, 0, R.string.audio_context_menu_download_and_play);
-                    menu.add( 12, position, 0, R.string.audio_context_menu_download);
+                    menu.add( 11, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
+                    menu.add( 12, position, Menu.NONE, R.string.audio_context_menu_download);
                 }
                 if ( downloading)
                 {
-                    menu.add( 13, position, 0, R.string.audio_context_menu_cancel_download);
+                    menu.add( 13, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
                 }
                 if ( currentTrack && audioService.isPaused())
                 {
-                    menu.add( 15, position, 0, R.string.audio_context_menu_resume);
+                    menu.add( 15, position, Menu.NONE, R.string.audio_context_menu_resume);
                 }
                 else if ( ! ( currentTrack && audioService.isPlaying()))
                 {
-                    menu.add( 14, position, 0, R.string.audio_context_menu_play);
+                    menu.add( 14, position, Menu.NONE, R.string.audio_context_menu_play);
                 }
                 if ( currentTrack && audioService.isPlaying())
                 {
-                    menu.add( 16, position, 0, R.string.audio_context_menu_pause);
+                    menu.add( 16, position, Menu.NONE, R.string.audio_context_menu_pause);
                 }
                 if ( currentTrack && audioService.isPrepared())
                 {
-                    menu.add( 17, position, 0, R.string.audio_context_menu_stop);
-                    menu.add( 18, position, 0, R.string.audio_context_menu_play_from_start);
+                    menu.add( 17, position, Menu.NONE, R.string.audio_context_menu_stop);
+                    menu.add( 18, position, Menu.NONE, R.string.audio_context_menu_play_from_start);
                 }
                 if ( cached)
                 {
-                    menu.add( 19, position, 0, R.string.audio_context_menu_delete_download);
+                    menu.add( 19, position, Menu.NONE, R.string.audio_context_menu_delete_download);
                 }
             }
         }
@@ -2426,8 +2426,8 @@ public class Audio500395
         if ( musicControlsStub != null)
         {
             musicControlsStub.setLayoutResource( R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id given in its own layout.
-            musicControlsStub.setInflatedId( -1);
+            // With View.NO_ID the inflated root keeps the id given in its own layout.
+            musicControlsStub.setInflatedId( View.NO_ID);
             View musicControlsView = musicControlsStub.inflate();
             if ( musicControlsView == null)
             {

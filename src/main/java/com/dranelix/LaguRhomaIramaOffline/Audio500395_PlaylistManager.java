@@ -213,7 +213,7 @@ public class Audio500395_PlaylistManager extends IntentService {
 		// Stored names must match PlaylistStatus constants, because valueOf throws
 		// IllegalArgumentException for any other string. Renaming a constant breaks reading values
 		// already stored.
-		final SharedPreferences prefs = cw.getSharedPreferences("com.dranelix.LaguRhomaIramaOffline.Audio500395.PlaylistManager", 0);
+		final SharedPreferences prefs = cw.getSharedPreferences("com.dranelix.LaguRhomaIramaOffline.Audio500395.PlaylistManager", Context.MODE_PRIVATE);
 		if(prefs != null) {
 			if(prefs.contains("STATUS")) {
 				s = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -252,7 +252,7 @@ public class Audio500395_PlaylistManager extends IntentService {
     }
     
     private void putStatus(String preferencesEntry, PlaylistStatus entryValue) {
-    	final SharedPreferences prefs = getSharedPreferences("com.dranelix.LaguRhomaIramaOffline.Audio500395.PlaylistManager", 0);
+    	final SharedPreferences prefs = getSharedPreferences("com.dranelix.LaguRhomaIramaOffline.Audio500395.PlaylistManager", Context.MODE_PRIVATE);
 		if(prefs != null) {
 			final SharedPreferences.Editor editor = prefs.edit();
 			if(editor != null) {
