@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -1574,7 +1575,7 @@ public class Audio500395
 
         if ( refreshMenuItem != null)
         {
-            android.support.v4.view.MenuItemCompat.expandActionView( refreshMenuItem);
+            MenuItemCompat.expandActionView( refreshMenuItem);
             refreshSpinning = false;
         }
     }
@@ -1583,7 +1584,7 @@ public class Audio500395
     {
         if ( refreshMenuItem != null)
         {
-            android.support.v4.view.MenuItemCompat.collapseActionView( refreshMenuItem);
+            MenuItemCompat.collapseActionView( refreshMenuItem);
         }
 
         refreshSpinning = false;
@@ -2692,12 +2693,7 @@ public class Audio500395
             if ( item != null)
             {
                 item.setShowAsAction( MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-                if ( item != null)
-                {
-                    item.setShowAsAction( MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon( R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon( R.drawable.ic_share_black_24dp);
             }
         }
         else

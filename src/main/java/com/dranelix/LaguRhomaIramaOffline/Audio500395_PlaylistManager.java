@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -14,7 +15,7 @@ public class Audio500395_PlaylistManager extends IntentService {
 	private volatile Playlist.Persister persister;
 	private volatile Playlist.Expander expander;
 	private volatile boolean cancelled;
-	private android.support.v4.content.LocalBroadcastManager localBroadcastManager;
+	private LocalBroadcastManager localBroadcastManager;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	
 	// Static cache of the current playlist
@@ -27,7 +28,7 @@ public class Audio500395_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
     	super.onCreate();
-		localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+		localBroadcastManager = LocalBroadcastManager.getInstance(this);
     }
     
 	@Override

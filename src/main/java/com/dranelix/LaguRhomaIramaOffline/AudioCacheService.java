@@ -258,20 +258,18 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (currentFile != null && currentFile.length() > 0 && !currentFile.equals(this.currentFileName)) {
             AudioCacheMap newCache = AudioCacheService.getCacheMap(currentFile);
             if (newCache != null) {
-                if (newCache != null) {
-                    newCache.deleteListener = this.deleteListener;
-                    newCache.statusListener = this.broadcastStatusListener;
-                    if (newCache != this.cacheMap && this.cacheMap != null) {
-                        // merge the track list of the current cache to the one loaded from the file
-                        newCache.mergeFrom(this.cacheMap);
-                    }
-                    // The loaded map, now holding both track lists, becomes current. It is
-                    // published under the current file name before the source entry is removed
-                    // below.
-                    this.cacheMap = newCache;
-                    // store the merged map under the current cache file name
-                    AudioCacheService.putCacheMap(this.currentFileName, this.cacheMap);
+                newCache.deleteListener = this.deleteListener;
+                newCache.statusListener = this.broadcastStatusListener;
+                if (newCache != this.cacheMap && this.cacheMap != null) {
+                    // merge the track list of the current cache to the one loaded from the file
+                    newCache.mergeFrom(this.cacheMap);
                 }
+                // The loaded map, now holding both track lists, becomes current. It is
+                // published under the current file name before the source entry is removed
+                // below.
+                this.cacheMap = newCache;
+                // store the merged map under the current cache file name
+                AudioCacheService.putCacheMap(this.currentFileName, this.cacheMap);
                 // remove the file
                 File file = getFileStreamPath(currentFile);
                 String path = file.getAbsolutePath();
