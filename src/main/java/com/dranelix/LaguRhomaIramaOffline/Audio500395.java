@@ -128,7 +128,7 @@ public class Audio500395
      * is pending.
      */
     private int pendingRequestCode = -1;
-    private int pendingSoundType = -1;
+    private int pendingTrackIndex = -1;
 
     private PlaybackMode playerType = PlaybackMode.STREAM;
     private Toast toast = null;
@@ -431,13 +431,13 @@ public class Audio500395
     /**
      * requestCode picks the sound kind (1 ringtone, 2 notification, 3 alarm) and doubles as the
      * permission request code, so onRequestPermissionsResult resumes with the same mapping.
-     * soundType carries the track's list position, which setAsSound receives as its track index.
+     * trackIndex is the track's list position, which setAsSound is handed when the sound is set.
      * Both are kept in the pending fields because the dialog and permission callbacks arrive
      * later.
      */
-    private void setAsSoundWithPermission( int requestCode, int soundType) {
+    private void setAsSoundWithPermission( int requestCode, int trackIndex) {
         this.pendingRequestCode = requestCode;
-        this.pendingSoundType = soundType;
+        this.pendingTrackIndex = trackIndex;
 
         if ( ContextCompat.checkSelfPermission( this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED)
@@ -466,7 +466,7 @@ public class Audio500395
                                     default:
                                     {
                                         Audio500395.this.pendingRequestCode = -1;
-                                        Audio500395.this.pendingSoundType = -1;
+                                        Audio500395.this.pendingTrackIndex = -1;
 
                                         break;
                                     }
@@ -477,7 +477,7 @@ public class Audio500395
                             @Override
                             public final void onCancel( DialogInterface dialog) {
                                 Audio500395.this.pendingRequestCode = -1;
-                                Audio500395.this.pendingSoundType = -1;
+                                Audio500395.this.pendingTrackIndex = -1;
                             }
                         });
             }
@@ -494,17 +494,17 @@ public class Audio500395
         {
             case 1:
             {
-                setAsSound( soundType, RingtoneManager.TYPE_RINGTONE);
+                setAsSound( trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             }
             case 2:
             {
-                setAsSound( soundType, RingtoneManager.TYPE_NOTIFICATION);
+                setAsSound( trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             }
             case 3:
             {
-                setAsSound( soundType, RingtoneManager.TYPE_ALARM);
+                setAsSound( trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             }
             default:
@@ -514,7 +514,7 @@ public class Audio500395
         }
 
         this.pendingRequestCode = -1;
-        this.pendingSoundType = -1;
+        this.pendingTrackIndex = -1;
     }
 
     /**
@@ -833,13 +833,13 @@ public class Audio500395
      * Used when Settings.System.canWrite is false. The pending values survive the trip to the
      * system settings screen. onActivityResult with request code 50 then retries
      * setAsSoundWithPermission with them, or clears them if the permission is still missing.
-     * Arguments follow setAsSoundWithPermission: ringtoneToSet is the 1/2/3 kind and soundType is
+     * Arguments follow setAsSoundWithPermission: requestCode is the 1/2/3 kind and trackIndex is
      * the track position.
      */
-    private void requestWriteSettingsThenSet( final int ringtoneToSet, final int soundType)
+    private void requestWriteSettingsThenSet( final int requestCode, final int trackIndex)
     {
-        this.pendingRequestCode = ringtoneToSet;
-        this.pendingSoundType = soundType;
+        this.pendingRequestCode = requestCode;
+        this.pendingTrackIndex = trackIndex;
 
         String message = getString( R.string.write_settings_permission_request);
         showConfirmDialog( message,
@@ -862,7 +862,7 @@ public class Audio500395
                             default:
                             {
                                 Audio500395.this.pendingRequestCode = -1;
-                                Audio500395.this.pendingSoundType = -1;
+                                Audio500395.this.pendingTrackIndex = -1;
 
                                 break;
                             }
@@ -873,7 +873,7 @@ public class Audio500395
                     @Override
                     public final void onCancel( DialogInterface dialog) {
                         Audio500395.this.pendingRequestCode = -1;
-                        Audio500395.this.pendingSoundType = -1;
+                        Audio500395.this.pendingTrackIndex = -1;
                     }
                 });
     }
@@ -1884,15 +1884,15 @@ public class Audio500395
             if ( canWriteSettings())
             {
                 if ( ( pendingRequestCode != -1)
-                        && ( pendingSoundType != -1))
+                        && ( pendingTrackIndex != -1))
                 {
-                    setAsSoundWithPermission( pendingRequestCode, pendingSoundType);
+                    setAsSoundWithPermission( pendingRequestCode, pendingTrackIndex);
                 }
             }
             else
             {
                 pendingRequestCode = -1;
-                pendingSoundType = -1;
+                pendingTrackIndex = -1;
             }
         }
 
@@ -2506,20 +2506,20 @@ public class Audio500395
             activityIndex = foundIndex;
         }
 
-        boolean autoPlay = false;
+        boolean restoringTrackInfo = false;
         // Restores dialog state. A track-info dialog that was showing, or an info request still
-        // pending, sets autoPlay, which makes the playlist load with a max age of 0.
+        // pending, sets restoringTrackInfo, which makes the playlist load with a max age of 0.
         if ( savedInstanceState != null)
         {
             showingTrackInfo = savedInstanceState.getBoolean( "ShowingTrackInfo");
-            autoPlay = showingTrackInfo;
+            restoringTrackInfo = showingTrackInfo;
             // The key "LastBad7Html" must stay identical to the one written in
             // onSaveInstanceState.
             lastBadStatusUri = savedInstanceState.getString( "LastBad7Html");
             pendingItem = savedInstanceState.getParcelable( "GettingTrackInfo");
             if ( pendingItem != null)
             {
-                autoPlay = true;
+                restoringTrackInfo = true;
             }
             trackInfoTitle = savedInstanceState.getString( "TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString( "TrackInfoAlbum");
@@ -2577,7 +2577,7 @@ public class Audio500395
 
                 // 24 * 60 * 60 * 1000 = 86,400,000 milliseconds, one day. 0 is used when a
                 // track-info dialog is being restored.
-                long maxAge = ( ( showingTrackInfo) || ( autoPlay)) ?
+                long maxAge = ( ( showingTrackInfo) || ( restoringTrackInfo)) ?
                         0
                         : 24 * 60 * 60 * 1000;
                 loadPlaylistWithMaxAge( maxAge);
@@ -3275,7 +3275,7 @@ public class Audio500395
 
     @Override
     public void onRequestPermissionsResult( int requestCode, String[] permissions, int[] grantResults) {
-        // Codes 1, 2 and 3 come from setAsSoundWithPermission, and pendingSoundType holds the
+        // Codes 1, 2 and 3 come from setAsSoundWithPermission, and pendingTrackIndex holds the
         // track position. The pending values are cleared after every result, granted or not.
         switch ( requestCode)
         {
@@ -3283,7 +3283,7 @@ public class Audio500395
             {
                 if ( ( grantResults.length > 0) && ( grantResults[ 0] == PackageManager.PERMISSION_GRANTED))
                 {
-                    setAsSound( this.pendingSoundType, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound( this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -3291,7 +3291,7 @@ public class Audio500395
             {
                 if ( ( grantResults.length > 0) && ( grantResults[ 0] == PackageManager.PERMISSION_GRANTED))
                 {
-                    setAsSound( this.pendingSoundType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound( this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -3299,7 +3299,7 @@ public class Audio500395
             {
                 if ( ( grantResults.length > 0) && ( grantResults[ 0] == PackageManager.PERMISSION_GRANTED))
                 {
-                    setAsSound( this.pendingSoundType, RingtoneManager.TYPE_ALARM);
+                    setAsSound( this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -3311,7 +3311,7 @@ public class Audio500395
         }
 
         pendingRequestCode = -1;
-        this.pendingSoundType = -1;
+        this.pendingTrackIndex = -1;
     }
 
     @Override
@@ -3884,12 +3884,12 @@ public class Audio500395
                     }
                     String cacheUri = audioItem.uri;
 
-                    boolean checkMatchItem;
+                    boolean matchesServiceItem;
                     if ( ( playingOrPausedItem == null)
                             || ( audioItem.uri == null)
                             || ( playingOrPausedItem.uri == null))
                     {
-                        checkMatchItem = false;
+                        matchesServiceItem = false;
                     }
                     else
                     {
@@ -3898,7 +3898,7 @@ public class Audio500395
                         // therefore count as the same track.
                         String targetPathName = AudioItem.getFileName( audioItem.uri);
                         String playingPathName = AudioItem.getFileName( playingOrPausedItem.uri);
-                        checkMatchItem = targetPathName.equalsIgnoreCase( playingPathName);
+                        matchesServiceItem = targetPathName.equalsIgnoreCase( playingPathName);
                     }
 
                     if ( activity.audioCacheService.hasItem( cacheUri))
@@ -3964,7 +3964,7 @@ public class Audio500395
                         }
                         else if ( ( ( status == CacheItem.Status.PLAYING)
                                 || ( status == CacheItem.Status.STREAMING))
-                                && ( ( ! playingCurrentPlaylist) || ( ! checkMatchItem)))
+                                && ( ( ! playingCurrentPlaylist) || ( ! matchesServiceItem)))
                         {
                             activity.audioCacheService.setItemStatus( cacheUri, CacheItem.Status.STOPPED);
                             cacheChanged = true;
@@ -3975,7 +3975,7 @@ public class Audio500395
                     // whatever the checks above set. If the service is neither playing nor paused,
                     // the record keeps the earlier result.
                     if ( ( playingCurrentPlaylist)
-                            && ( checkMatchItem))
+                            && ( matchesServiceItem))
                     {
                         if ( activity.audioService.isPlaying())
                         {

@@ -252,11 +252,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * Only a file other than the current one qualifies, and only once a map for it is in the
      * registry. Returns false and changes nothing otherwise.
      */
-    private boolean mergeAndDelete(String currentFile) {
+    private boolean mergeAndDelete(String sourceFileName) {
         // merges a loaded cache file into the current cache and deletes the file
         boolean success = false;
-        if (currentFile != null && currentFile.length() > 0 && !currentFile.equals(this.currentFileName)) {
-            AudioCacheMap newCache = AudioCacheService.getCacheMap(currentFile);
+        if (sourceFileName != null && sourceFileName.length() > 0 && !sourceFileName.equals(this.currentFileName)) {
+            AudioCacheMap newCache = AudioCacheService.getCacheMap(sourceFileName);
             if (newCache != null) {
                 newCache.deleteListener = this.deleteListener;
                 newCache.statusListener = this.broadcastStatusListener;
@@ -271,7 +271,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // store the merged map under the current cache file name
                 AudioCacheService.putCacheMap(this.currentFileName, this.cacheMap);
                 // remove the file
-                File file = getFileStreamPath(currentFile);
+                File file = getFileStreamPath(sourceFileName);
                 String path = file.getAbsolutePath();
                 if (file.exists()) {
                     FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
@@ -284,8 +284,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
                 // The source is marked as not found and dropped from the registry whether or not
                 // its file existed. The result of the asynchronous delete is ignored.
-                AudioCacheService.markNotFound(this, currentFile);
-                AudioCacheService.putCacheMap(currentFile, null); // remove the map
+                AudioCacheService.markNotFound(this, sourceFileName);
+                AudioCacheService.putCacheMap(sourceFileName, null); // remove the map
                 success = true;
             }
         }
